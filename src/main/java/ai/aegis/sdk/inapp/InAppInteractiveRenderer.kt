@@ -1,0 +1,107 @@
+package ai.aegis.sdk.inapp
+
+import android.app.Activity
+import android.app.Dialog
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.view.ViewGroup
+import android.view.Window
+import androidx.compose.ui.platform.ComposeView
+
+/**
+ * Dialog wrapper that dispatches to the correct interactive message composable
+ * based on subType: spin_wheel, scratch_card, quick_poll, nps_survey,
+ * star_rating, multi_step_form, quiz, countdown_offer.
+ */
+internal object InAppInteractiveRenderer {
+
+    /**
+     * subType must equal one of the exact strings below, case-sensitive; countdown_offer is the
+     * only type not given responseService.
+     */
+    fun show(
+        activity: Activity,
+        campaign: AegisInAppManager.InAppCampaign,
+        subType: String,
+        responseService: InAppResponseService,
+        onDismiss: () -> Unit,
+        onAction: () -> Unit,
+    ) {
+        val dialog = Dialog(activity)
+        // Feature requests must come before setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        // The full-size transparent window leaves placement and backdrop to the composable.
+        dialog.window?.setLayout(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT,
+        )
+        // Back press and outside taps cannot close this dialog, and the dialog is local to this
+        // call. It closes only through the two callbacks below, so onDismiss or onAction always
+        // runs on close.
+        dialog.setCancelable(false)
+
+        val composeView = ComposeView(activity).apply {
+            setContent {
+                // Recreated on each recomposition. Both report to the caller before calling
+                // dismiss.
+                val dismissWithAnimation: () -> Unit = {
+                    onDismiss()
+                    dialog.dismiss()
+                }
+                val actionWithAnimation: () -> Unit = {
+                    onAction()
+                    dialog.dismiss()
+                }
+
+                when (subType) {
+                    "spin_wheel" -> SpinWheelContent(
+                        campaign, responseService,
+                        onDismiss = dismissWithAnimation,
+                        onAction = actionWithAnimation,
+                    )
+                    "scratch_card" -> ScratchCardContent(
+                        campaign, responseService,
+                        onDismiss = dismissWithAnimation,
+                        onAction = actionWithAnimation,
+                    )
+                    "quick_poll" -> QuickPollContent(
+                        campaign, responseService,
+                        onDismiss = dismissWithAnimation,
+                        onAction = actionWithAnimation,
+                    )
+                    "nps_survey" -> NpsSurveyContent(
+                        campaign, responseService,
+                        onDismiss = dismissWithAnimation,
+                        onAction = actionWithAnimation,
+                    )
+                    "star_rating" -> StarRatingContent(
+                        campaign, responseService,
+                        onDismiss = dismissWithAnimation,
+                        onAction = actionWithAnimation,
+                    )
+                    "multi_step_form" -> MultiStepFormContent(
+                        campaign, responseService,
+                        onDismiss = dismissWithAnimation,
+                        onAction = actionWithAnimation,
+                    )
+                    "quiz" -> QuizContent(
+                        campaign, responseService,
+                        onDismiss = dismissWithAnimation,
+                        onAction = actionWithAnimation,
+                    )
+                    "countdown_offer" -> CountdownOfferContent(
+                        campaign,
+                        onDismiss = dismissWithAnimation,
+                        onAction = actionWithAnimation,
+                    )
+                    // Unknown sub-types render nothing
+                    else -> { /* no-op */ }
+                }
+            }
+        }
+
+        dialog.setContentView(composeView)
+        dialog.show()
+    }
+}
