@@ -64,13 +64,13 @@ object Aegis {
     // Identity accessors. userId returns null when nobody has called
     // identify() yet.
     val anonymousId: String?
-        get() = identityManager?.getAnonymousId()
+        get() = identityManager?.anonymousId
 
     val userId: String?
-        get() = identityManager?.getUserId()
+        get() = identityManager?.userId
 
     val sessionId: String?
-        get() = sessionManager?.getSessionId()
+        get() = sessionManager?.sessionId
 
     // Per-category consent gating.
     private var consentManager: ConsentManager? = null
@@ -78,6 +78,7 @@ object Aegis {
     /** Update consent (merged with existing preferences, persisted). */
     fun setConsent(partial: Map<ConsentManager.Category, Boolean>) {
         consentManager?.setConsent(partial)
+        consentManager?.current()?.let { plugins.dispatchConsentChange(it) }
     }
 
     /** Current consent snapshot. */
@@ -134,7 +135,7 @@ object Aegis {
 
         this.transport = Transport(
             writeKey = writeKey,
-            apiHost = config.apiHost,
+            baseURL = config.apiHost,
             workspaceId = config.workspaceId,
             cellSelector = cellSelector
         )
@@ -143,11 +144,11 @@ object Aegis {
 
         // transport was assigned just above, so the !! cannot fail here.
         this.eventQueue = EventQueue(
-            application = application,
+            context = application,
             batchSize = config.batchSize,
             batchInterval = config.batchInterval,
             transport = transport!!,
-            encryptLocalStorage = config.encryptLocalStorage
+            encryptionEnabled = config.encryptLocalStorage
         )
 
         // Fetch remote config if enabled
@@ -226,9 +227,9 @@ object Aegis {
             type = EventType.TRACK,
             name = eventName,
             properties = properties,
-            userId = identityManager?.getUserId(),
-            anonymousId = identityManager?.getAnonymousId() ?: "",
-            sessionId = sessionManager?.getSessionId(),
+            userId = identityManager?.userId,
+            anonymousId = identityManager?.anonymousId ?: "",
+            sessionId = sessionManager?.sessionId,
             context = buildEventContext(),
             timestamp = Date()
         )
@@ -302,13 +303,14 @@ object Aegis {
             name = "identify",
             properties = governedTraits,
             userId = userId,
-            anonymousId = identityManager?.getAnonymousId() ?: "",
-            sessionId = sessionManager?.getSessionId(),
+            anonymousId = identityManager?.anonymousId ?: "",
+            sessionId = sessionManager?.sessionId,
             context = buildEventContext(),
             timestamp = Date()
         )
 
         eventQueue?.enqueue(event)
+        plugins.dispatchIdentify(userId, governedTraits)
 
         if (config?.debugMode == true) {
             log("Identified user: $userId")
@@ -337,14 +339,15 @@ object Aegis {
             type = EventType.SCREEN,
             name = "Screen Viewed",
             properties = props,
-            userId = identityManager?.getUserId(),
-            anonymousId = identityManager?.getAnonymousId() ?: "",
-            sessionId = sessionManager?.getSessionId(),
+            userId = identityManager?.userId,
+            anonymousId = identityManager?.anonymousId ?: "",
+            sessionId = sessionManager?.sessionId,
             context = buildEventContext(),
             timestamp = Date()
         )
 
         eventQueue?.enqueue(event)
+        plugins.dispatchScreen(screenName, props)
 
         if (config?.debugMode == true) {
             log("Tracked screen: $screenName")
@@ -367,9 +370,9 @@ object Aegis {
             type = EventType.GROUP,
             name = "group",
             properties = governedTraits,
-            userId = identityManager?.getUserId(),
-            anonymousId = identityManager?.getAnonymousId() ?: "",
-            sessionId = sessionManager?.getSessionId(),
+            userId = identityManager?.userId,
+            anonymousId = identityManager?.anonymousId ?: "",
+            sessionId = sessionManager?.sessionId,
             groupId = groupId,
             context = buildEventContext(),
             timestamp = Date()
@@ -392,15 +395,15 @@ object Aegis {
         // The previous id is read before identify(newUserId) below, so it holds the old user id,
         // or the anonymous id when nobody was identified, or "" when neither exists. Moving the
         // identify call above this line would make previous_id equal new_id.
-        val previousId = identityManager?.getUserId() ?: identityManager?.getAnonymousId() ?: ""
+        val previousId = identityManager?.userId ?: identityManager?.anonymousId ?: ""
 
         val event = AegisEvent(
             type = EventType.ALIAS,
             name = "alias",
             properties = mapOf("previous_id" to previousId, "new_id" to newUserId),
             userId = newUserId,
-            anonymousId = identityManager?.getAnonymousId() ?: "",
-            sessionId = sessionManager?.getSessionId(),
+            anonymousId = identityManager?.anonymousId ?: "",
+            sessionId = sessionManager?.sessionId,
             context = buildEventContext(),
             timestamp = Date()
         )
@@ -424,6 +427,7 @@ object Aegis {
         // Only identity and session are reset. Cart data and consent stay as they are.
         identityManager?.reset()
         sessionManager?.reset()
+        plugins.dispatchReset()
 
         if (config?.debugMode == true) {
             log("Reset user identity")
@@ -457,18 +461,18 @@ object Aegis {
     @Throws(BootstrapError::class)
     fun bootstrap(): BootstrapResult {
         if (!checkInitialized()) {
-            // httpStatus 0 marks a failure raised locally, before any request is made.
+            // status 0 marks a failure raised locally, before any request is made.
             throw BootstrapError(
-                httpStatus = 0,
+                status = 0,
                 message = "SDK not initialised — call initialize() before bootstrap()"
             )
         }
         val ctx = application ?: throw BootstrapError(
-            httpStatus = 0,
+            status = 0,
             message = "No Application context"
         )
         val key = writeKey ?: throw BootstrapError(
-            httpStatus = 0,
+            status = 0,
             message = "No writeKey configured"
         )
         val host = config?.apiHost ?: "https://api.analytics.example"
@@ -478,8 +482,8 @@ object Aegis {
             host,
             BootstrapRequest(
                 writeKey = key,
-                bundleId = bundleId,
-                sdkVersion = "ActiveReach-Android-SDK/1.7.0"
+                applicationId = bundleId,
+                userAgent = "ActiveReach-Android-SDK/1.7.0"
             )
         )
 
@@ -548,9 +552,9 @@ object Aegis {
             type = EventType.TRACK,
             name = "aegis.client.name_governor_dropped",
             properties = properties,
-            userId = im.getUserId(),
-            anonymousId = im.getAnonymousId() ?: "",
-            sessionId = sm.getSessionId(),
+            userId = im.userId,
+            anonymousId = im.anonymousId,
+            sessionId = sm.sessionId,
             context = ContextBuilder.buildContext(ctx),
             timestamp = Date()
         )
@@ -573,14 +577,14 @@ object Aegis {
         // to it.
         config = config?.copy(
             batchSize = sdkConfig.batchSize,
-            batchInterval = sdkConfig.flushInterval,
+            batchInterval = sdkConfig.flushInterval.toLong(),
             blockedEvents = sdkConfig.blockEvents
         )
 
         // The queue is updated as well, because it read batchSize and batchInterval once when it
         // was built.
         eventQueue?.updateBatchSize(sdkConfig.batchSize)
-        eventQueue?.updateBatchInterval(sdkConfig.flushInterval)
+        eventQueue?.updateBatchInterval(sdkConfig.flushInterval.toLong())
 
         if (config?.debugMode == true) {
             log("Applied remote config: batch=${sdkConfig.batchSize}, interval=${sdkConfig.flushInterval}ms")
@@ -685,8 +689,8 @@ object Aegis {
             })
             put("platform", "android")
             put("device_type", "mobile")
-            put("session_id", sessionManager?.getSessionId() ?: "")
-            put("anonymous_id", identityManager?.getAnonymousId() ?: "")
+            put("session_id", sessionManager?.sessionId ?: "")
+            put("anonymous_id", identityManager?.anonymousId ?: "")
             
             phone?.let { put("phone", it) }
             email?.let { put("email", it) }

@@ -145,7 +145,7 @@ class AegisUser {
     // ──────────────────────────────────────────────
 
     private fun writeTraits(traits: Map<String, Any?>) {
-        val user = Aegis.getUserId()
+        val user = Aegis.userId
         if (user != null) {
             // Filter nulls — identify(Map<String, Any>) does not accept nullable values.
             val nonNull = HashMap<String, Any>()

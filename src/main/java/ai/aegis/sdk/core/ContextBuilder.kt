@@ -86,7 +86,7 @@ object ContextBuilder {
             name = applicationInfo.loadLabel(packageManager).toString(),
             version = packageInfo.versionName ?: "unknown",
             build = packageInfo.versionCode.toString(),
-            bundleId = context.packageName
+            namespace = context.packageName
         )
     }
     
@@ -136,10 +136,10 @@ object ContextBuilder {
         }
         
         return NetworkInfo(
-            isOnline = false,
-            isCellular = isCellular,
-            isWifi = isWifi,
-            carrierName = carrierName
+            bluetooth = false,
+            cellular = isCellular,
+            wifi = isWifi,
+            carrier = carrierName
         )
     }
     
@@ -163,7 +163,7 @@ object ContextBuilder {
         
         return BatteryInfo(
             level = level,
-            isCharging = isCharging
+            charging = isCharging
         )
     }
     

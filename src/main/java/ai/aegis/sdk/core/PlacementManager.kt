@@ -1,13 +1,26 @@
 package ai.aegis.sdk.core
 
+import ai.aegis.sdk.inapp.PrefetchBundleClientJsonConfig
 import android.util.Log
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonBuilder
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.decodeFromJsonElement
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * PlacementManager handles placement fetching and event tracking.
@@ -123,6 +136,71 @@ object PlacementManager {
 
         CoroutineScope(Dispatchers.IO).launch {
             trackPlacementEventTask(currentKey, eventType, placementId, variantId)
+        }
+    }
+
+    private fun createHttpClient(): OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(10, TimeUnit.SECONDS)
+        .build()
+
+    private fun configureJson(builder: JsonBuilder) = PrefetchBundleClientJsonConfig(builder)
+
+    // Write key, then the ids that are set, as the other SDK calls send them.
+    private fun placementRequest(url: String, key: String) = Request.Builder()
+        .url(url)
+        .addHeader("X-Aegis-Write-Key", key)
+        .apply {
+            organizationId?.let { addHeader("X-Organization-ID", it) }
+            userId?.let { addHeader("X-User-ID", it) }
+            contactId?.let { addHeader("X-Contact-ID", it) }
+        }
+
+    /**
+     * POST /v1/placements/fetch with {"placement_ids":[…]}; the reply's "placements" array fills the
+     * cache. The callback runs on the main thread, with an empty list when the fetch fails.
+     */
+    private suspend fun fetchPlacementsTask(
+        placementIds: List<String>,
+        key: String,
+        callback: (List<PlacementContent>) -> Unit
+    ) {
+        val fetched = try {
+            val body = JsonObject(mapOf("placement_ids" to JsonArray(placementIds.map { JsonPrimitive(it) })))
+            val request = placementRequest("$apiHost/v1/placements/fetch", key)
+                .post(body.toString().toRequestBody("application/json".toMediaType()))
+                .build()
+            val string = httpClient.newCall(request).execute().use { it.body?.string().toString() }
+            json.parseToJsonElement(string).jsonObject["placements"]?.jsonArray
+                ?.map { json.decodeFromJsonElement<PlacementContent>(it) }.orEmpty()
+        } catch (e: Exception) {
+            log("Failed to fetch placements: ${e.message}")
+            emptyList()
+        }
+        withContext(Dispatchers.Main) {
+            fetched.forEach { placements[it.placementId] = it }
+            log("Fetched ${fetched.size} placements")
+            callback(fetched)
+        }
+    }
+
+    /**
+     * POST /v1/placements/events with {"placement_id","variant_id","event_type"}. Failures are
+     * logged only.
+     */
+    private fun trackPlacementEventTask(key: String, eventType: String, placementId: String, variantId: String) {
+        try {
+            val body = JsonObject(mapOf(
+                "placement_id" to JsonPrimitive(placementId),
+                "variant_id" to JsonPrimitive(variantId),
+                "event_type" to JsonPrimitive(eventType)
+            ))
+            val request = placementRequest("$apiHost/v1/placements/events", key)
+                .post(body.toString().toRequestBody("application/json".toMediaType()))
+                .build()
+            httpClient.newCall(request).execute().use { log("Placement $eventType: $placementId (${it.code})") }
+        } catch (e: Exception) {
+            log("Failed to track placement event: ${e.message}")
         }
     }
 

@@ -2,6 +2,11 @@ package ai.aegis.sdk.core
 
 import android.os.Handler
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedCallback
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.util.concurrent.ConcurrentHashMap
@@ -14,7 +19,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-internal class TriggerEngine {
+class TriggerEngine {
     
     private val listeners = ConcurrentHashMap<String, MutableList<(Map<String, Any?>) -> Unit>>()
     /**
@@ -48,6 +53,18 @@ internal class TriggerEngine {
     private var inactivityCheckJob: Job? = null
     
     private val handler = Handler(Looper.getMainLooper())
+
+    /**
+     * Enabled while a back-button or exit-intent trigger waits, so only then is a press held back.
+     */
+    private val backCallback = object : OnBackPressedCallback(false) {
+        override fun handleOnBackPressed() = onBackPressed()
+    }
+
+    // The app leaving the foreground, seen through the process lifecycle
+    private val backgroundObserver = object : DefaultLifecycleObserver {
+        override fun onStop(owner: LifecycleOwner) = onAppBackgrounded()
+    }
     
     fun on(eventType: String, callback: (Map<String, Any?>) -> Unit) {
         listeners.getOrPut(eventType) { mutableListOf() }.add(callback)
@@ -111,17 +128,63 @@ internal class TriggerEngine {
     
     // Register exit intent trigger
     fun registerExitIntent() {
+        if (!exitIntentEnabled && !appBackgroundingEnabled) observeBackgrounding()
         exitIntentEnabled = true
+        updateBackCallback()
     }
     
     // Register back button trigger
     fun registerBackButton() {
         backButtonEnabled = true
+        updateBackCallback()
     }
     
     // Register app backgrounding trigger
     fun registerAppBackgrounding() {
+        if (!exitIntentEnabled && !appBackgroundingEnabled) observeBackgrounding()
         appBackgroundingEnabled = true
+    }
+
+    /**
+     * Hands back presses in this activity to the engine, in place of the last activity attached.
+     * Call on the main thread.
+     */
+    internal fun attach(activity: ComponentActivity) {
+        backCallback.remove()
+        activity.onBackPressedDispatcher.addCallback(activity, backCallback)
+    }
+
+    // Only the first press after registerBackButton is held back; later presses leave as usual.
+    private fun onBackPressed() {
+        if (backButtonEnabled) {
+            backButtonEnabled = false
+            emit("back_button", mapOf("screen" to getCurrentScreen()))
+        }
+        fireExitIntent("back_button")
+        updateBackCallback()
+    }
+
+    // Fires on every backgrounding while registered.
+    private fun onAppBackgrounded() {
+        if (appBackgroundingEnabled) emit("app_backgrounding", mapOf("screen" to getCurrentScreen()))
+        fireExitIntent("app_backgrounding")
+        updateBackCallback()
+    }
+
+    // Exit intent fires once, on the first back press or backgrounding after registerExitIntent.
+    private fun fireExitIntent(source: String) {
+        if (!exitIntentEnabled || exitIntentFired) return
+        exitIntentFired = true
+        emit("exit_intent", mapOf("source" to source, "screen" to getCurrentScreen()))
+    }
+
+    // Registration may come from a background thread; the callback and lifecycle want the main one.
+    private fun updateBackCallback() {
+        handler.post { backCallback.isEnabled = backButtonEnabled || (exitIntentEnabled && !exitIntentFired) }
+    }
+
+    private fun observeBackgrounding() {
+        handler.post { ProcessLifecycleOwner.get().lifecycle.addObserver(backgroundObserver) }
     }
     
     // Register inactivity trigger
@@ -253,6 +316,10 @@ internal class TriggerEngine {
     
     fun destroy() {
         stop()
+        handler.post {
+            backCallback.remove()
+            ProcessLifecycleOwner.get().lifecycle.removeObserver(backgroundObserver)
+        }
         // Once the scope is cancelled, later launches from it never run.
         scope.cancel()
     }

@@ -1,9 +1,11 @@
 package ai.aegis.sdk.core
 
 import ai.aegis.sdk.inapp.AegisInAppManager
+import ai.aegis.sdk.inapp.InAppInteractiveRenderer
 import ai.aegis.sdk.inapp.InAppResponseService
 import android.app.Activity
 import android.util.Log
+import androidx.activity.ComponentActivity
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -39,20 +41,20 @@ import okhttp3.RequestBody.Companion.toRequestBody
 object WidgetManager {
     private const val TAG = "WidgetManager"
 
-    private var apiHost: String = "https://api.sdk.example"
+    internal var apiHost: String = "https://api.sdk.example"
     private var writeKey: String? = null
     private var userId: String? = null
-    private var contactId: String? = null
-    private var organizationId: String? = null  // For in-app display API
+    internal var contactId: String? = null
+    internal var organizationId: String? = null  // For in-app display API
     private var debugMode: Boolean = false
     private var enablePrefetch: Boolean = true
 
-    private val widgets = mutableListOf<WidgetConfig>()
+    internal val widgets = mutableListOf<WidgetConfig>()
     private val renderedWidgets = mutableSetOf<String>()
     private var isInitialized = false
 
     // Prefetched widget configurations from /sdk/init
-    private val prefetchWidgetConfigs = mutableMapOf<String, JsonObject>()
+    internal val prefetchWidgetConfigs = mutableMapOf<String, JsonObject>()
 
     // Trigger engine reference (set during initialize)
     private var triggerEngine: TriggerEngine? = null
@@ -60,7 +62,7 @@ object WidgetManager {
     /**
      * Built on first request, with 10-second connect and read timeouts shared by all calls.
      */
-    private val httpClient: OkHttpClient by lazy {
+    internal val httpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
@@ -71,7 +73,7 @@ object WidgetManager {
      * ignoreUnknownKeys lets extra server fields pass. Missing required fields and unknown enum
      * values still throw.
      */
-    private val json = Json { ignoreUnknownKeys = true }
+    internal val json = Json { ignoreUnknownKeys = true }
 
     // Activity used to show widget UI (set from onResume())
     private var currentActivity: Activity? = null
@@ -209,13 +211,14 @@ object WidgetManager {
                         log("‚úÖ Prefetched exit_intent config: enabled = ${exitIntentConfig.jsonObject["enabled"]?.jsonPrimitive?.booleanOrNull}")
                     }
 
-                    // Completion runs on Main only here and in the catch. When the response has no
-                    // "widgets" object, it is not called.
+                    // Completion runs on Main here, in the else and in the catch, so widgets are
+                    // fetched even when the response has no "widgets" object.
                     withContext(Dispatchers.Main) {
                         completion()
                     }
                 }else{
                     log("‚ùå Failed to prefetch widget configs")
+                    withContext(Dispatchers.Main) { completion() }
                 }
 
             } catch (e: Exception) {
@@ -280,7 +283,7 @@ object WidgetManager {
     /**
      * Render widgets that should show immediately
      */
-    private fun renderImmediateWidgets() {
+    internal fun renderImmediateWidgets() {
         // A widget with no triggerRules is treated as immediate.
         widgets.forEach { widget ->
             if (widget.triggerRules?.type == "immediate" || widget.triggerRules == null) {
@@ -356,7 +359,7 @@ object WidgetManager {
     /**
      * Set up listeners for trigger-based widgets
      */
-    private fun setupTriggerListeners() {
+    internal fun setupTriggerListeners() {
         val engine = triggerEngine ?: run {
             log("TriggerEngine not provided, skipping trigger-based widgets")
             return
@@ -398,6 +401,8 @@ object WidgetManager {
      */
     fun setActivity(activity: Activity) {
         currentActivity = activity
+        // Back presses reach the trigger engine through the activity's back dispatcher.
+        (activity as? ComponentActivity)?.let { triggerEngine?.attach(it) }
     }
 
     /**
@@ -458,6 +463,23 @@ object WidgetManager {
     }
 
     /**
+     * Show a spin wheel or scratch card; closing it reports "dismiss", its action "click".
+     */
+    private fun showWidget(
+        activity: Activity,
+        campaign: AegisInAppManager.InAppCampaign,
+        campaignType: String,
+        responseService: InAppResponseService,
+        widget: WidgetConfig
+    ) {
+        InAppInteractiveRenderer.show(
+            activity, campaign, campaignType, responseService,
+            onDismiss = { trackWidgetEvent(widget.widgetId, "dismiss") },
+            onAction = { trackWidgetEvent(widget.widgetId, "click") }
+        )
+    }
+
+    /**
      * Track widget event
      */
     private fun trackWidgetEvent(widgetId: String, event: String) {
@@ -485,7 +507,7 @@ object WidgetManager {
         }
     }
 
-    private fun log(message: String) {
+    internal fun log(message: String) {
         // Until initialize sets debugMode, messages are dropped.
         if (debugMode) {
             Log.d(TAG, message)

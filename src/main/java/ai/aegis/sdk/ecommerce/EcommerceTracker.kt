@@ -128,7 +128,7 @@ class EcommerceTracker(private val aegis: Aegis) {
             put("step", step)
             // Caller properties are added after "step", so a "step" key in properties replaces the
             // step argument.
-            properties?.let { putAll(it) }
+            properties?.forEach { (k, v) -> if (v != null) put(k, v) }
         })
     }
 
@@ -215,7 +215,7 @@ class EcommerceTracker(private val aegis: Aegis) {
 
     // --- Helpers ---
 
-    private fun productProperties(p: EcommerceProduct): Map<String, Any?> = buildMap {
+    private fun productProperties(p: EcommerceProduct): Map<String, Any> = buildMap {
         put("product_id", p.productId)
         // A missing sku is reported as the product id, so "sku" is always present.
         put("sku", p.sku ?: p.productId)
@@ -233,7 +233,7 @@ class EcommerceTracker(private val aegis: Aegis) {
     }
 
     // Like productProperties, but without image and page URLs, for entries in product lists
-    private fun productMap(p: EcommerceProduct): Map<String, Any?> = buildMap {
+    private fun productMap(p: EcommerceProduct): Map<String, Any> = buildMap {
         put("product_id", p.productId)
         put("sku", p.sku ?: p.productId)
         put("name", p.name)
@@ -250,7 +250,7 @@ class EcommerceTracker(private val aegis: Aegis) {
     /**
      * Only coupon_code is always present. The order and cart ids appear only when set.
      */
-    private fun couponProperties(c: EcommerceCoupon): Map<String, Any?> = buildMap {
+    private fun couponProperties(c: EcommerceCoupon): Map<String, Any> = buildMap {
         c.couponId?.let { put("coupon_id", it) }
         put("coupon_code", c.couponCode)
         c.discountValue?.let { put("discount_value", it) }
@@ -260,7 +260,7 @@ class EcommerceTracker(private val aegis: Aegis) {
         c.cartId?.let { put("cart_id", it) }
     }
 
-    private fun promotionProperties(p: EcommercePromotion): Map<String, Any?> = buildMap {
+    private fun promotionProperties(p: EcommercePromotion): Map<String, Any> = buildMap {
         p.promotionId?.let { put("promotion_id", it) }
         put("name", p.name)
         p.creative?.let { put("creative", it) }

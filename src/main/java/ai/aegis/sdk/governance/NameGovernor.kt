@@ -30,7 +30,7 @@ class NameGovernor {
             // though the quota and grace flag below are still taken from the hint.
             bloom = try {
                 BloomFilter.fromBase64(
-                    base64 = hint.bloomB64,
+                    bloomB64 = hint.bloomB64,
                     params = BloomFilterParams(
                         m     = hint.m,
                         k     = hint.k,
@@ -96,7 +96,7 @@ class NameGovernor {
             droppedSinceLastReport.clear()
             reportWindowStartMs = System.currentTimeMillis()
 
-            return DropReport(events = events, count = total, sinceMs = since)
+            return DropReport(events = events, total = total, sinceEpochMs = since)
         }
     }
 

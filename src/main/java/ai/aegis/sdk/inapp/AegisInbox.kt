@@ -11,13 +11,17 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 object AegisInbox {
     private const val TAG = "AegisInbox"
@@ -109,9 +113,10 @@ object AegisInbox {
     }
     fun destroy() {
         pollJob?.cancel()
+        stopKeepalive()
         listeners.clear()
-        // Tasks launched on this scope after this call never run.
-        scope.cancel()
+        // Running tasks are cancelled; the scope stays usable for a later initialize.
+        scope.coroutineContext.cancelChildren()
     }
 
     // ── Keepalive ────────────────────────────────────────────────
@@ -189,6 +194,78 @@ object AegisInbox {
             .putString(KEY_CACHED_ENTRIES, json.encodeToString(cachedEntries))
             .putInt(KEY_CACHED_UNREAD, cachedUnread)
             .apply()
+    }
+
+    /** Inbox endpoint under [apiHost] with the headers the SDK's other calls send. */
+    private fun inboxRequest(path: String): Request.Builder {
+        val builder = Request.Builder()
+            .url("$apiHost/v1/inbox$path")
+            .addHeader("X-Aegis-Write-Key", writeKey ?: "")
+        contactId?.let { builder.addHeader("X-Contact-ID", it) }
+        organizationId?.let { builder.addHeader("X-Organization-ID", it) }
+        propertyId?.let { builder.addHeader("X-Property-Id", it) }
+        return builder
+    }
+
+    private fun initializeTask() = refreshTask()
+
+    /** GET /v1/inbox: replaces the cached entries and unread count with the server's. */
+    private fun refreshTask() {
+        try {
+            http.newCall(inboxRequest("").get().build()).execute().use { resp ->
+                if (!resp.isSuccessful) {
+                    Log.w(TAG, "inbox fetch failed: ${resp.code}")
+                    return
+                }
+                val parsed = json.decodeFromString(InboxResponse.serializer(), resp.body?.string() ?: return)
+                cachedEntries = parsed.entries
+                cachedUnread = parsed.unread_count
+            }
+            saveCache()
+            notifyListeners()
+        } catch (e: Exception) {
+            Log.w(TAG, "inbox fetch error: ${e.message}")
+        }
+    }
+
+    /** POST /v1/inbox/{id}/read; once accepted, the entry reads as read and an unread one leaves the count. */
+    private fun markReadTask(id: String) {
+        if (!postAction("/$id/read")) return
+        val entry = cachedEntries.find { it.id == id } ?: return
+        if (entry.read) return
+        cachedEntries = cachedEntries.map { if (it.id == id) it.copy(read = true) else it }
+        cachedUnread = (cachedUnread - 1).coerceAtLeast(0)
+        saveCache()
+        notifyListeners()
+    }
+
+    /** POST /v1/inbox/{id}/dismiss; once accepted, the entry leaves the cache and, if unread, the count. */
+    private fun dismissTask(id: String) {
+        if (!postAction("/$id/dismiss")) return
+        val entry = cachedEntries.find { it.id == id } ?: return
+        cachedEntries = cachedEntries.filter { it.id != id }
+        if (!entry.read) cachedUnread = (cachedUnread - 1).coerceAtLeast(0)
+        saveCache()
+        notifyListeners()
+    }
+
+    private fun postAction(path: String): Boolean = try {
+        val body = "{}".toRequestBody("application/json".toMediaType())
+        http.newCall(inboxRequest(path).post(body).build()).execute().use { resp ->
+            if (!resp.isSuccessful) Log.w(TAG, "inbox $path failed: ${resp.code}")
+            resp.isSuccessful
+        }
+    } catch (e: Exception) {
+        Log.w(TAG, "inbox $path error: ${e.message}")
+        false
+    }
+
+    /** Refreshes every [intervalSeconds] until its job is cancelled (delay throws then). */
+    private suspend fun keepaliveLoop(intervalSeconds: Long) {
+        while (true) {
+            delay(intervalSeconds * 1000)
+            refreshTask()
+        }
     }
 
     internal fun notifyListeners() {

@@ -38,7 +38,7 @@ internal object InAppHalfInterstitial {
         // Bottom-aligned window
         dialog.window?.setGravity(Gravity.BOTTOM)
 
-        val composeView = ComposeView(activity).apply {
+        val composeView = ComposeView(activity).withViewTreeOwners(activity).apply {
             setContent {
                 // onAction runs first, then the actionUrl is opened only if non-null, then the
                 // dialog is dismissed.

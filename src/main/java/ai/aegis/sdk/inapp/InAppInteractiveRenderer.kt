@@ -41,7 +41,7 @@ internal object InAppInteractiveRenderer {
         // runs on close.
         dialog.setCancelable(false)
 
-        val composeView = ComposeView(activity).apply {
+        val composeView = ComposeView(activity).withViewTreeOwners(activity).apply {
             setContent {
                 // Recreated on each recomposition. Both report to the caller before calling
                 // dismiss.

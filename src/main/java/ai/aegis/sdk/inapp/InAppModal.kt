@@ -30,7 +30,7 @@ internal object InAppModal {
             ViewGroup.LayoutParams.MATCH_PARENT,
         )
 
-        val composeView = ComposeView(activity).apply {
+        val composeView = ComposeView(activity).withViewTreeOwners(activity).apply {
             setContent {
                 // Order is onAction, then opening actionUrl if non-null, then dismiss. The dialog
                 // stays cancelable, so a back press skips onDismiss.

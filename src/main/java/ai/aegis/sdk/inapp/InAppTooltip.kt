@@ -41,7 +41,7 @@ object InAppTooltip {
             setOnCancelListener { onDismiss() }
         }
 
-        val composeView = ComposeView(activity).apply {
+        val composeView = ComposeView(activity).withViewTreeOwners(activity).apply {
             setContent {
                 InAppTooltipContent(
                     campaign = campaign,

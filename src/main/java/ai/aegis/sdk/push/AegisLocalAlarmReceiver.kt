@@ -24,7 +24,7 @@ class AegisLocalAlarmReceiver : BroadcastReceiver() {
 
         if (deepLink != null) {
             val clickIntent = Intent(context, AegisPushClickActivity::class.java).apply {
-                putExtra("deep_link", deepLink)
+                putExtra(AegisPushClickActivity.EXTRA_DEEP_LINK, deepLink)
                 // The activity starts from a notification, outside any Activity, so it needs a new
                 // task.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -31,3 +31,6 @@ object PreloadFirstRenderers {
         else -> false
     }
 }
+
+/** Converts dp to whole pixels for the activity's display density. */
+internal fun dp(activity: Activity, value: Int): Int = (value * activity.resources.displayMetrics.density).toInt()
