@@ -77,7 +77,7 @@ apk = out / 'resources.apk'
 gen.mkdir(parents=True, exist_ok=True)
 command = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--non-constant-id',
            '--min-sdk-version', '24', '--target-sdk-version', '35',
-           '-M', str(base / 'src/main/AndroidManifest.xml'), '-I', FRAMEWORK,
+           '-M', str(merged_manifest), '-I', FRAMEWORK,
            '--extra-packages', ':'.join(packages), '-J', str(gen), '-F', str(apk)]
 for folder in res_dirs:
     command += ['-S', str(folder)]

@@ -67,7 +67,10 @@ class AegisExample {
         }
 
         println("Stand-in backend at ${backend.url} received:")
-        backend.received.forEach { println("  ${it.method} ${it.path}${if (it.query.isEmpty()) "" else " ${it.query}"}") }
+        backend.received.forEach {
+            val gzip = if (it.headers["content-encoding"] == "gzip") " (gzip)" else ""
+            println("  ${it.status} ${it.method} ${it.path}${if (it.query.isEmpty()) "" else " ${it.query}"}$gzip")
+        }
         println("Events in its batches:")
         backend.events.forEach { println("  ${it["type"].asString} ${it["name"].asString} ${it["properties"] ?: ""}") }
         val names = backend.events.map { it["name"].asString }

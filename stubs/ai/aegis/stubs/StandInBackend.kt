@@ -28,7 +28,7 @@ class StandInBackend(
     dataFile: File = File(System.getProperty("aegis.stubs.data") ?: "stubs/data.json"),
     port: Int = 0,
 ) {
-    /** One request as it arrived, its body un-gzipped; header names are lower case. */
+    /** One request as it arrived, its body un-gzipped (header names in lower case), and the status it got. */
     data class Received(
         val method: String,
         val path: String,
@@ -36,8 +36,8 @@ class StandInBackend(
         val headers: Map<String, String>,
         val body: String,
     ) {
+        @Volatile var status = 0
         fun json(): JsonObject = JsonParser.parseString(body).asJsonObject
-        override fun toString() = "$method $path${if (query.isEmpty()) "" else " $query"} $body".trim()
     }
 
     /** Every request received, in order. */
@@ -92,12 +92,13 @@ class StandInBackend(
                 ex.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() },
                 body.toString(Charsets.UTF_8),
             )
-            received += req
             val res = try {
                 route(req)
             } catch (e: RuntimeException) {
                 Res(400, mapOf("error" to (e.message ?: e.javaClass.simpleName)))
             }
+            req.status = res.status
+            received += req
             val bytes = res.body?.let { gson.toJson(it).toByteArray() }
             ex.responseHeaders.add("Content-Type", "application/json")
             res.etag?.let { ex.responseHeaders.add("ETag", it) }
@@ -201,7 +202,11 @@ class StandInBackend(
         }
     }
 
-    private fun campaigns() = data["campaigns"].asJsonArray.map { it.asJsonObject }
+    /** The data file's campaigns that have not expired. */
+    private fun campaigns() = unexpired(data["campaigns"].asJsonArray.map { it.asJsonObject })
+
+    private fun unexpired(items: List<JsonObject>): List<JsonObject> =
+        items.filter { e -> e["expires_at"]?.asString?.let { Instant.parse(it).isAfter(Instant.now()) } ?: true }
 
     /** A prize drawn at random from the data file's list for [configId], or null when there is none. */
     private fun prize(configId: String): String? =
@@ -278,7 +283,7 @@ class StandInBackend(
     // ── Prefetch bundle ─────────────────────────────────────────────────────
 
     private fun prefetchBundle(r: Received, contact: String): Res {
-        val content = mapOf("campaigns" to data["campaigns"], "inbox" to mapOf(
+        val content = mapOf("campaigns" to campaigns(), "inbox" to mapOf(
             "unread_count" to unread(contact), "page" to inboxEntries(contact), "cursor" to null))
         // The ETag is a digest of what the bundle holds, so it changes only when the content does.
         val digest = MessageDigest.getInstance("SHA-256").digest((contact + gson.toJson(content)).toByteArray())
@@ -295,9 +300,7 @@ class StandInBackend(
     /** The data file's entries for [contact], unexpired and not dismissed, with their read state. */
     private fun inboxEntries(contact: String): List<JsonObject> {
         val state = inbox.getOrPut(contact) { ConcurrentHashMap() }
-        val now = Instant.now()
-        return data["inbox"].asJsonArray.map { it.asJsonObject }
-            .filter { e -> e["expires_at"]?.asString?.let { Instant.parse(it).isAfter(now) } ?: true }
+        return unexpired(data["inbox"].asJsonArray.map { it.asJsonObject })
             .filter { state[it["id"].asString]?.has("dismissed_at") != true }
             .map { e ->
                 e.deepCopy().apply {

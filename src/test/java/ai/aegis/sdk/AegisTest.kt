@@ -7,14 +7,15 @@ import ai.aegis.sdk.core.BootstrapError
 import ai.aegis.sdk.core.CellEndpoint
 import ai.aegis.sdk.core.CellRegion
 import ai.aegis.sdk.ecommerce.*
+import ai.aegis.sdk.inapp.AegisInAppManager
 import ai.aegis.sdk.models.AegisEvent
 import ai.aegis.sdk.plugins.PluginRegistry
 import ai.aegis.sdk.plugins.PluginRegistry.TrackDecision
 import ai.aegis.sdk.webview.AegisWebViewBridge
-import android.app.Activity
-import android.os.Looper
 import android.webkit.WebView
-import java.time.Duration
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 import org.json.JSONObject
@@ -22,7 +23,6 @@ import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -91,6 +91,7 @@ class AegisTest {
         assertEquals("u2", Aegis.userId)
         assertEquals("g1", b.sent("group").getString("groupId"))
         assertEquals("Home", b.sent("Screen Viewed").props().getString("screen_name"))
+        assertEquals("Home", AegisInAppManager.currentScreen)
         Aegis.reset()
         assertNull(Aegis.userId)
         assertNotEquals(anon, Aegis.anonymousId)
@@ -209,16 +210,19 @@ class AegisTest {
     }
 
     @Test fun sessionsFollowTheProcessLifecycle() {
+        // Under Robolectric androidx.startup's provider never runs, so nothing attaches the process
+        // owner to activities: the test moves the process lifecycle as the system would.
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        val before = process.currentState
+        process.currentState = Lifecycle.State.CREATED
         b.start(quietConfig().copy(autoSessionTracking = true, sessionTimeout = 0))
         Thread.sleep(5)
-        val activity = Robolectric.buildActivity(Activity::class.java).setup()
-        shadowOf(Looper.getMainLooper()).idle()
-        val started = b.sent("Session Started")
-        activity.pause().stop()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        val ended = b.sent("Session Ended").props()
-        assertEquals(started.props().getString("session_id"), ended.getString("session_id"))
-        assertEquals(Aegis.sessionId, ended.getString("session_id"))
+        process.currentState = Lifecycle.State.STARTED
+        val started = b.sent("Session Started").props().getString("session_id")
+        process.currentState = Lifecycle.State.CREATED
+        assertEquals(started, b.sent("Session Ended").props().getString("session_id"))
+        assertEquals(Aegis.sessionId, started)
+        if (before.isAtLeast(Lifecycle.State.CREATED)) process.currentState = before
     }
 
     @Test fun cellEndpointsRouteBatchesToThePreferredCell() {

@@ -5,6 +5,8 @@ import ai.aegis.sdk.governance.EventGovernanceHint
 import ai.aegis.sdk.governance.Murmur3
 import ai.aegis.sdk.meta.MetaPixelCompanion
 import android.provider.Settings
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.ProcessLifecycleOwner
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.GZIPInputStream
@@ -50,7 +52,7 @@ class TestBackend : Dispatcher() {
 
     /** Flushes until [name] reached the server; returns its first copy. */
     fun sent(name: String): JSONObject {
-        eventually { Aegis.flush(); named(name).isNotEmpty() }
+        eventually { named(name).isNotEmpty() || run { Aegis.flush(); false } }
         return named(name).first()
     }
 
@@ -61,12 +63,13 @@ class TestBackend : Dispatcher() {
         if (analytics) Aegis.setConsent(mapOf(ai.aegis.sdk.consent.ConsentManager.Category.ANALYTICS to true))
     }
 
-    /** Aegis has no shutdown call: close its queue and clear its flag, plugins, hint and cart. */
+    /** Aegis has no shutdown call: close its queue, drop its session observer, clear its flag, plugins, hint and cart. */
     fun stop() {
         val f = { n: String -> Aegis::class.java.getDeclaredField(n).apply { isAccessible = true } }
         (f("eventQueue").get(null) as EventQueue?)?.close()
         f("eventQueue").set(null, null)
         f("isInitialized").setBoolean(null, false)
+        (f("sessionManager").get(null) as LifecycleObserver?)?.let { ProcessLifecycleOwner.get().lifecycle.removeObserver(it) }
         Aegis.plugins.list().forEach { Aegis.plugins.unregister(it) }
         Aegis.ingestGovernanceHint(null)
         Aegis.clearCartData()

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class WidgetManagerTest {
     private val server = MockWebServer()
+    private var initJson = """{"widgets":{"spin_wheel":{"enabled":true}}}"""
     private var widgetsJson = """{"widgets":[]}"""
     private val activity by lazy { Robolectric.buildActivity(ComponentActivity::class.java).setup().get() }
     private var engine: TriggerEngine? = null
@@ -30,7 +31,7 @@ class WidgetManagerTest {
     @Before fun setUp() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setBody(when {
-                request.path!!.startsWith("/sdk/init") -> """{"widgets":{"spin_wheel":{"enabled":true}}}"""
+                request.path!!.startsWith("/sdk/init") -> initJson
                 request.path == "/sdk/widgets" -> widgetsJson
                 else -> "{}"
             })
@@ -57,7 +58,12 @@ class WidgetManagerTest {
         "wk", server.url("/").toString().trimEnd('/'), contactId = contactId, triggerEngine = engine
     )
 
-    private fun next(): RecordedRequest = server.takeRequest(5, TimeUnit.SECONDS)!!
+    // Idles the main looper while waiting: the prefetch hands over to the widget fetch on Main.
+    private fun next(): RecordedRequest {
+        var request: RecordedRequest? = null
+        waitFor { server.takeRequest(10, TimeUnit.MILLISECONDS).also { request = it } != null }
+        return request!!
+    }
 
     private fun waitFor(cond: () -> Boolean) {
         repeat(250) {
@@ -87,14 +93,16 @@ class WidgetManagerTest {
         engine = TriggerEngine().apply { start() }
         widgetsJson = """{"widgets":[{"widget_id":"w2","widget_type":"scratch_card","name":"Card","config":{},
             "trigger_rules":{"type":"scroll_depth","config":{"depth_percent":50}}}]}"""
+        initJson = "{}" // no prefetched widgets: the widget fetch still follows
         WidgetManager.setActivity(activity)
-        start()
+        start(contactId = "c1")
 
+        next()
         assertEquals("/sdk/widgets", next().path)
         assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS))
         waitFor {
             engine!!.trackScrollPosition(600, 2000, 400)
-            server.requestCount == 2
+            server.requestCount == 3
         }
         assertEquals("""{"widget_id":"w2"}""", next().body.readUtf8())
     }

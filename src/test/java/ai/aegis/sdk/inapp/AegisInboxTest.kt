@@ -1,8 +1,8 @@
 package ai.aegis.sdk.inapp
 
-import android.os.Looper
-import androidx.activity.ComponentActivity
-import java.time.Duration
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit.SECONDS
 import kotlinx.coroutines.runBlocking
@@ -16,10 +16,8 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AegisInboxTest {
@@ -108,15 +106,17 @@ class AegisInboxTest {
     }
 
     @Test fun keepaliveRefreshesOnForegroundAndFloorsInterval() {
+        // Robolectric never runs androidx.startup's initializer here: the process lifecycle is driven directly.
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         inbox["c1"] = body(0)
         start()
         server.takeRequest(5, SECONDS)
         AegisInbox.startKeepalive(1)
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
         assertEquals("/v1/inbox", server.takeRequest(5, SECONDS)?.path)
         // 1 s is raised to the 60 s floor: no timed refresh follows.
         assertNull(server.takeRequest(2, SECONDS))
-        activity.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
     }
 }

@@ -1,5 +1,6 @@
 package ai.aegis.sdk.inapp
 
+import ai.aegis.sdk.Aegis
 import ai.aegis.sdk.TestBackend
 import android.Manifest
 import android.app.AlertDialog
@@ -164,13 +165,16 @@ class InAppManagerTest {
         waitFor { acks.contains(ack("coachmark_tour", "clicked")) && acks.contains(ack("coachmark_tour", "dismissed")) }
     }
 
-    @Test fun pushPrimerAllowAsksForThePermissionAndReportsTheResult() {
+    @Test fun screenReachesTheManagerAndPrimerAllowAsksForThePermission() {
         val backend = TestBackend().apply { start() }
         try {
             val activity = activity()
-            start(1, c("pp", "push_primer"))
+            Aegis.screen("settings")
+            start(1, c("pp", "push_primer", extra = ""","target_screens":["settings"]"""))
+            assertEquals("/v1/in-app/active?current_surface=settings&current_screen=settings", fetches.last())
             assertTrue(showNext(activity))
             (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(getMainLooper()).idle()
             val request = shadowOf(activity).lastRequestedPermission
             assertEquals(InAppPushPrimer.POST_NOTIFICATIONS_REQUEST_CODE, request.requestCode)
             assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions)

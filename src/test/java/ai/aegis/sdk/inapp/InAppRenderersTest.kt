@@ -77,7 +77,7 @@ class InAppRenderersTest {
     private fun find(label: String) = nodes().firstOrNull { label in it.labels() }
 
     private fun waitFor(label: String): SemanticsNode {
-        repeat(100) { find(label)?.let { return it }; Thread.sleep(20); idle() }
+        repeat(250) { find(label)?.let { return it }; Thread.sleep(20); idle() }
         throw AssertionError("'$label' not shown in ${nodes().flatMap { it.labels() }}")
     }
 
@@ -176,7 +176,7 @@ class InAppRenderersTest {
     }
 
     @Test fun countdownOfferDisablesClaimAtZero() {
-        InAppInteractiveRenderer.show(activity, campaign("countdown_offer", """{"seconds":1}""", buttonText = "Grab it"),
+        InAppInteractiveRenderer.show(activity, campaign("countdown_offer", """{"seconds":2}""", buttonText = "Grab it"),
             "countdown_offer", InAppResponseService("http://localhost", "wk", null, null, null), { dismissals++ }, { actions++ })
         idle()
         assertNull(waitFor("Grab it").config.getOrNull(SemanticsProperties.Disabled))

@@ -7,12 +7,14 @@ import android.os.Parcelable
 import com.google.android.gms.location.Geofence
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class AegisGeofenceManagerTest {
@@ -43,6 +45,13 @@ class AegisGeofenceManagerTest {
         }))
 
     @Test fun enterEmitsLabelPositionAndPrefixedMetadata() {
+        // Play services is missing here: registering fails and is logged.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (ShadowLog.getLogsForTag("ActiveReachGeofence").none { it.msg.startsWith("addGeofences failed") }) {
+            assertTrue(System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
         GeofenceBroadcastReceiver().onReceive(app, transition(Geofence.GEOFENCE_TRANSITION_ENTER, "s1"))
         val expected = mapOf("geofence_id" to "s1", "geofence_label" to "Store", "geofence_latitude" to 48.85,
             "geofence_longitude" to 2.35, "geofence_radius_meters" to 80.0, "geofence_meta_floor" to "2")
