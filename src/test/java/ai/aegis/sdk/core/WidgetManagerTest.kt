@@ -41,6 +41,7 @@ class WidgetManagerTest {
 
     @After fun tearDown() {
         engine?.destroy()
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         shadowOf(getMainLooper()).idle()
         // WidgetManager has no reset call: clear the singleton's state for the next test.
         for (name in listOf("isInitialized", "triggerEngine", "currentActivity")) {

@@ -69,6 +69,9 @@ class InAppManagerTest {
     }
 
     @After fun tearDown() {
+        // Closed dialogs dispose their compositions, so no Compose work is left on the main looper for the next test.
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        shadowOf(getMainLooper()).idle()
         // Let acks launched by this test finish before the next one clears the state.
         runBlocking { withTimeoutOrNull(5000) { m.scope.coroutineContext[Job]!!.children.toList().joinAll() } }
         server.shutdown()

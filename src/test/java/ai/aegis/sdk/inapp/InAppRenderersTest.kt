@@ -50,7 +50,11 @@ class InAppRenderersTest {
         idle()
     }
 
-    @After fun tearDown() = server.shutdown()
+    @After fun tearDown() {
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        idle()
+        server.shutdown()
+    }
 
     private fun campaign(subType: String, config: String = "{}", buttonText: String? = null, videoUrl: String? = null) =
         InAppCampaign("c1", InAppCampaign.CampaignType.MODAL, subType, "Title", "Body",

@@ -1,12 +1,9 @@
 package ai.aegis.sdk.push
 
 import android.Manifest
-import android.content.pm.ServiceInfo
-import android.os.Bundle
 import android.os.Looper
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
-import com.google.firebase.components.ComponentDiscoveryService
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -27,18 +24,7 @@ class AegisPushTest {
         val app = RuntimeEnvironment.getApplication()
         val server = MockWebServer().apply { dispatcher = QueueDispatcher().apply { setFailFast(MockResponse()) } }
         server.start()
-        // The app's part: its merged manifest lists Firebase's component registrars, it sets up Firebase
-        // and grants the notification permission.
-        shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
-            name = ComponentDiscoveryService::class.java.name
-            packageName = app.packageName
-            metaData = Bundle().apply {
-                listOf("FirebaseCommonKtxRegistrar", "datatransport.TransportRegistrar", "installations.FirebaseInstallationsRegistrar",
-                    "messaging.FirebaseMessagingRegistrar").forEach {
-                    putString("com.google.firebase.components:com.google.firebase.$it", "com.google.firebase.components.ComponentRegistrar")
-                }
-            }
-        })
+        // The app's part: Firebase set up and the notification permission granted.
         FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1")
             .setApiKey("AIzaSyA" + "0".repeat(32)).setProjectId("demo").setGcmSenderId("1").build())
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
