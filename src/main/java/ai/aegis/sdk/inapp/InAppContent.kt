@@ -117,7 +117,7 @@ internal fun CampaignCard(
                         contentScale = ContentScale.Crop,
                     )
                 }
-                Text(text = campaign.title.orEmpty(), fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+                Text(text = campaign.title, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
                 if (!campaign.body.isNullOrEmpty()) Text(text = campaign.body)
                 content()
             }
