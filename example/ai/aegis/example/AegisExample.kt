@@ -62,7 +62,8 @@ class AegisExample {
 
         val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
         waitFor("an in-app campaign") { activity.showCampaign() }
-        waitFor("the events", every = { Aegis.flush() }) {
+        Aegis.flush()
+        waitFor("the events") {
             backend.events.any { it["name"].asString == "in_app.displayed" }
         }
 
@@ -78,13 +79,11 @@ class AegisExample {
         backend.stop()
     }
 
-    /** Runs the main looper until [done] holds, calling [every] about once a second; fails after 20 s. */
-    private fun waitFor(what: String, every: () -> Unit = {}, done: () -> Boolean) {
+    /** Runs the main looper until [done] holds; fails after 20 s. */
+    private fun waitFor(what: String, done: () -> Boolean) {
         val start = System.currentTimeMillis()
-        var tick = 0
         while (!done()) {
             check(System.currentTimeMillis() - start < 20_000) { "timed out waiting for $what" }
-            if (tick++ % 50 == 0) every()
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }

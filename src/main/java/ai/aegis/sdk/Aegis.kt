@@ -117,19 +117,20 @@ object Aegis {
         this.identityManager = IdentityManager(application)
         this.sessionManager = SessionManager(application, config.sessionTimeout)
         this.consentManager = ConsentManager(application)
+        plugins.consent = consentManager
 
         // Multi-region cell selection, only when cell endpoints are configured.
         this.cellSelector = if (config.cellEndpoints.isNotEmpty()) {
-            // Transport gets the selector right away, while select() is still running on its own
-            // thread. Nothing waits for the selection to finish.
+            // Transport gets the selector right away, while the health probe and selection are still
+            // running on their own thread. Nothing waits for the selection to finish.
             CellSelector(
                 endpoints = config.cellEndpoints,
                 preferredRegion = config.preferredRegion,
                 autoRegionDetection = config.autoRegionDetection
             ).also { selector ->
-                // Don't block SDK init on cell discovery — run the
-                // selection in the background.
-                Thread { selector.select() }.start()
+                // Don't block SDK init on cell discovery — probe the cells and run the
+                // selection in the background, so a down cell is passed over.
+                Thread { selector.runHealthChecks() }.start()
             }
         } else null
 
@@ -249,7 +250,7 @@ object Aegis {
         // Stops at the first Suppress. After a Replace, the following plugins receive the
         // replacement event. The event that finally comes out is not checked again against the
         // blocked list, consent or the name governor.
-        for (plugin in plugins.allPlugins()) {
+        for (plugin in plugins.consentedPlugins()) {
             val current = emitted ?: break
             when (val decision = plugin.onTrack(current)) {
                 is PluginRegistry.TrackDecision.Suppress -> {

@@ -38,6 +38,8 @@ class AegisTest {
     @Test fun trackAndFlushReachTheBatchEndpointGzippedPastOneKilobyte() {
         b.start()
         Aegis.track("Small", mapOf("sku" to "A1"))
+        Aegis.flush() // one flush sends what was tracked before it
+        eventually { b.named("Small").isNotEmpty() }
         val e = b.sent("Small")
         assertEquals("A1", e.props().getString("sku"))
         assertEquals(Aegis.anonymousId, e.getString("anonymousId"))
@@ -61,6 +63,10 @@ class AegisTest {
         Aegis.track("One")
         Aegis.track("Two")
         eventually { b.named("Two").isNotEmpty() && b.named("One").isNotEmpty() }
+        repeat(10) { Aegis.track("Burst") }
+        eventually { b.named("Burst").size >= 10 }
+        Thread.sleep(500)
+        assertEquals(10, b.named("Burst").size) // each sent once
     }
 
     @Test fun remoteConfigSetsIntervalAndBlockedEvents() {
@@ -103,9 +109,12 @@ class AegisTest {
         Aegis.user.setPhone("555")
         Aegis.user.setHashedEmail("not-hex")
         Aegis.user.setOptIn(AegisUser.OptInChannel.PUSH, true)
-        assertEquals(setOf("email", "opt_in_push"), Aegis.user.getPendingTraitsForTest().keys)
-        Aegis.user.login("u1", mapOf("plan" to "pro"))
+        Aegis.user.setSecureToken("tok")
+        assertEquals(setOf("email", "opt_in_push", "_secure_token"), Aegis.user.getPendingTraitsForTest().keys)
+        Aegis.user.login("u1", mapOf("plan" to "pro", "_plan" to "x"))
         val t = b.sent("identify").props()
+        assertEquals("tok", t.getString("_secure_token")) // the SDK's own key passes; a customer's _ key does not
+        assertFalse(t.has("_plan"))
         assertEquals("ada@example.com", t.getString("email"))
         assertTrue(t.getBoolean("opt_in_push"))
         assertEquals("pro", t.getString("plan"))
@@ -199,6 +208,14 @@ class AegisTest {
             override fun onConsentChange(preferences: ConsentPreferences) { heard += "consent:${preferences.marketing}" }
             override fun onReset() { heard += "reset" }
         }))
+        assertTrue(Aegis.plugins.register(object : PluginRegistry.Plugin {
+            override val name = "p2"
+            override val version = "1"
+            override val requiredConsentCategory = MARKETING // off until setConsent below
+            override fun onTrack(event: AegisEvent) = TrackDecision.Suppress
+            override fun onScreen(screenName: String, properties: Map<String, Any?>?) { heard += "p2:screen" }
+            override fun onReset() { heard += "p2:reset" }
+        }))
         Aegis.track("Drop"); Aegis.track("Old"); Aegis.track("Keep")
         b.sent("New"); b.sent("Keep")
         assertTrue(b.named("Drop").isEmpty() && b.named("Old").isEmpty())
@@ -206,7 +223,7 @@ class AegisTest {
         Aegis.screen("Home")
         Aegis.setConsent(mapOf(MARKETING to true))
         Aegis.reset()
-        assertEquals(listOf("identify:u1:[plan_name]", "screen:Home", "consent:true", "reset"), heard)
+        assertEquals(listOf("identify:u1:[plan_name]", "screen:Home", "consent:true", "reset", "p2:reset"), heard)
     }
 
     @Test fun sessionsFollowTheProcessLifecycle() {
@@ -227,13 +244,16 @@ class AegisTest {
 
     @Test fun cellEndpointsRouteBatchesToThePreferredCell() {
         val cell = TestBackend()
+        val down = TestBackend().apply { healthCode = 503 } // the first preferred cell fails its probe
         b.start(quietConfig().copy(preferredRegion = CellRegion.EU_CENTRAL, cellEndpoints = listOf(
-            CellEndpoint(CellRegion.US_EAST, b.host, priority = 1), CellEndpoint(CellRegion.EU_CENTRAL, cell.host))))
-        Thread.sleep(100) // selection runs on its own thread
+            CellEndpoint(CellRegion.US_EAST, b.host, priority = 1), CellEndpoint(CellRegion.EU_CENTRAL, down.host),
+            CellEndpoint(CellRegion.EU_CENTRAL, cell.host))))
+        eventually { cell.on("/health").isNotEmpty() } // probe and selection run on their own thread
+        Thread.sleep(100)
         Aegis.track("Routed")
         cell.sent("Routed")
-        assertTrue(b.on("/v1/batch").isEmpty())
-        cell.server.shutdown()
+        assertTrue(b.on("/v1/batch").isEmpty() && down.on("/v1/batch").isEmpty())
+        cell.server.shutdown(); down.server.shutdown()
     }
 
     @Test fun cartSpinWheelAndExitIntent() {
@@ -263,13 +283,19 @@ class AegisTest {
         val wv = WebView(app)
         AegisWebViewBridge.attach(wv)
         assertTrue(wv.settings.javaScriptEnabled)
+        wv.evaluateJavascript("0", null)
+        wv.loadUrl("https://app.example/")
+        shadowOf(wv).webViewClient.onPageFinished(wv, "https://app.example/") // the loaded page gets the shim
         assertTrue(shadowOf(wv).lastEvaluatedJavascript.contains("window.aegis"))
         val bridge = shadowOf(wv).getJavascriptInterface("AegisBridge") as AegisWebViewBridge
-        listOf("""{"method":"track","args":["Web Buy",{"amount":29.99}]}""", """{"method":"page","args":["Home"]}""",
+        listOf("""{"method":"track","args":["Web Buy",{"amount":29.99,"items":[{"sku":"a"}],"ship":{"m":"x"}}]}""", """{"method":"page","args":["Home"]}""",
             """{"method":"identify","args":["u9",{"plan":"pro"}]}""", """{"method":"group","args":["g9"]}""",
             """{"method":"alias","args":["u10"]}""", "not json", """{"method":"nope"}""", """{"method":"track"}""",
         ).forEach(bridge::postMessage)
-        assertEquals(29.99, b.sent("Web Buy").props().getDouble("amount"), 0.0)
+        val buy = b.sent("Web Buy").props()
+        assertEquals(29.99, buy.getDouble("amount"), 0.0)
+        assertEquals("a", buy.getJSONArray("items").getJSONObject(0).getString("sku")) // nested values as plain JSON
+        assertEquals("x", buy.getJSONObject("ship").getString("m"))
         assertEquals("Home", b.sent("Screen Viewed").props().getString("screen_name"))
         assertEquals("pro", b.sent("identify").props().getString("plan"))
         assertEquals("g9", b.sent("group").getString("groupId"))

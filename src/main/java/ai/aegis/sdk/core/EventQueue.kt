@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -42,6 +43,12 @@ class EventQueue(
     @PublishedApi
     internal val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
+    /**
+     * Inserts and flushes run one at a time, in the order they were asked for, so a flush sees
+     * every insert asked before it.
+     */
+    private val tasks = Channel<suspend () -> Unit>(Channel.UNLIMITED)
+
     private var flushJob: Job? = null
 
     /**
@@ -59,6 +66,7 @@ class EventQueue(
      * This runs after the properties above, so scope and eventDao already exist.
      */
     init {
+        scope.launch { for (task in tasks) task() }
         startBatchTimer()
         cleanupOldEvents()
     }
@@ -67,7 +75,7 @@ class EventQueue(
      * Enqueue an event.
      */
     fun enqueue(event: AegisEvent) {
-        scope.launch {
+        tasks.trySend {
             val count = eventDao.getCount()
             // At the 10,000 cap the 100 oldest rows are removed first, so the count drops to 9,901
             // after this insert.
@@ -103,14 +111,16 @@ class EventQueue(
      * Flush events to backend.
      */
     fun flush() {
-        scope.launch {
+        tasks.trySend {
             val events = fetchBatch(batchSize)
-            if (events.isEmpty()) return@launch
+            if (events.isEmpty()) return@trySend
 
             // On success every event in the batch is deleted. On failure only failedEventIds get a
-            // retry bump, then rows past maxRetries are purged.
+            // retry bump, then rows past maxRetries are purged. The next task waits for this, so
+            // no later flush reads a row that is already being sent.
+            var settled: Job? = null
             transport.sendBatch(events) { success, failedEventIds ->
-                scope.launch {
+                settled = scope.launch {
                     if (success) {
                         // Delete successfully sent events
                         eventDao.deleteByMessageIds(events.map { it.messageId })
@@ -122,6 +132,7 @@ class EventQueue(
                     }
                 }
             }
+            settled?.join()
         }
     }
 

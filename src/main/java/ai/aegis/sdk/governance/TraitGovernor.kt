@@ -50,6 +50,9 @@ class TraitGovernor {
             "_"
         )
 
+        /** Keys the SDK itself writes (AegisUser.setSecureToken); the customer-key rules skip them. */
+        private val SDK_KEYS: Set<String> = setOf("_secure_token")
+
         /** Key segments that imply a date-valued field. */
         private val DATE_KEY_HINTS: Set<String> = setOf(
             "at", "on", "date", "time", "timestamp", "dob", "birthday",
@@ -212,6 +215,10 @@ class TraitGovernor {
          * No drop is recorded for the overwritten value.
          */
         for ((rawKey, rawValue) in traits) {
+            if (rawKey in SDK_KEYS) {
+                sanitized[rawKey] = rawValue
+                continue
+            }
             // Reserved-prefix check on the ORIGINAL key first.
             val originalPrefix = startsWithReserved(rawKey)
             if (originalPrefix != null) {

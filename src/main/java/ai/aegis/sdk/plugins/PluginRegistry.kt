@@ -73,22 +73,29 @@ class PluginRegistry {
     /** Snapshot of registered plugins in registration order. */
     fun allPlugins(): List<Plugin> = order.mapNotNull { plugins[it] }
 
+    /** Consent that plugins with a [Plugin.requiredConsentCategory] need; set by Aegis.initialize. */
+    internal var consent: ConsentManager? = null
+
+    /** Registered plugins, less those whose required consent category is not granted. */
+    internal fun consentedPlugins(): List<Plugin> =
+        allPlugins().filter { p -> p.requiredConsentCategory?.let { consent?.has(it) } ?: true }
+
     /** Internal hook points. Dispatch in registration order. */
     internal fun dispatchIdentify(userId: String, traits: Map<String, Any?>?) {
         // An exception from a hook propagates, so later plugins in the list are skipped for that
         // call.
-        for (p in allPlugins()) p.onIdentify(userId, traits)
+        for (p in consentedPlugins()) p.onIdentify(userId, traits)
     }
 
     internal fun dispatchScreen(screenName: String, properties: Map<String, Any?>?) {
-        for (p in allPlugins()) p.onScreen(screenName, properties)
+        for (p in consentedPlugins()) p.onScreen(screenName, properties)
     }
 
     internal fun dispatchConsentChange(preferences: ConsentManager.ConsentPreferences) {
-        for (p in allPlugins()) p.onConsentChange(preferences)
+        for (p in consentedPlugins()) p.onConsentChange(preferences)
     }
 
     internal fun dispatchReset() {
-        for (p in allPlugins()) p.onReset()
+        for (p in consentedPlugins()) p.onReset()
     }
 }

@@ -4,6 +4,7 @@ import ai.aegis.sdk.Aegis
 import android.util.Log
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -79,7 +80,10 @@ class AegisWebViewBridge private constructor() {
 
         /**
          * Attach the bridge to [webView]. Safe to call multiple times — the
-         * JS shim guards against double-installation.
+         * JS shim guards against double-installation. A page load replaces the
+         * page's JavaScript, so the shim is run again in every page that
+         * finishes loading; this sets the WebView's client, and an app that sets
+         * its own afterwards runs [installScript] from its onPageFinished.
          */
         @JvmStatic
         fun attach(webView: WebView) {
@@ -90,6 +94,11 @@ class AegisWebViewBridge private constructor() {
             // shim's catch and is dropped.
             webView.addJavascriptInterface(AegisWebViewBridge(), BRIDGE_INTERFACE_NAME)
             webView.evaluateJavascript(installScript, null)
+            webView.webViewClient = object : WebViewClient() {
+                override fun onPageFinished(view: WebView, url: String?) {
+                    view.evaluateJavascript(installScript, null)
+                }
+            }
         }
     }
 
@@ -150,8 +159,7 @@ class AegisWebViewBridge private constructor() {
 }
 
 /**
- * Only the top level is converted; nested objects and arrays stay as JSONObject and JSONArray
- * values.
+ * Nested objects and arrays become maps and lists too, so they are sent as plain JSON.
  */
 private fun JSONObject.toMap(): Map<String, Any> {
     val result = mutableMapOf<String, Any>()
@@ -159,7 +167,13 @@ private fun JSONObject.toMap(): Map<String, Any> {
     while (keys.hasNext()) {
         val key = keys.next()
         val value = get(key)
-        result[key] = value
+        result[key] = plain(value)
     }
     return result
+}
+
+private fun plain(value: Any): Any = when (value) {
+    is JSONObject -> value.toMap()
+    is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
+    else -> value
 }
