@@ -71,10 +71,12 @@ class TriggerEngine {
     }
     
     /**
-     * Removes every callback registered for this type.
+     * Removes every callback registered for this type; for "back_button" it also stops holding
+     * back presses.
      */
     fun off(eventType: String) {
         listeners.remove(eventType)
+        if (eventType == "back_button") { backButtonEnabled = false; updateBackCallback() }
     }
     
     fun start() {
@@ -276,7 +278,7 @@ class TriggerEngine {
                 val targetsToRemove = mutableListOf<Long>()
                 
                 // The once-a-second poll fires every target whose idle threshold has passed, then
-                // removes it.
+                // removes it and cancels its delayed job, so one idle span fires once.
                 for ((seconds, _) in inactivityTargets) {
                     if (timeSinceActivity >= seconds * 1000) {
                         emit("inactivity_$seconds", mapOf(
@@ -287,7 +289,7 @@ class TriggerEngine {
                     }
                 }
                 
-                targetsToRemove.forEach { inactivityTargets.remove(it) }
+                targetsToRemove.forEach { inactivityTargets.remove(it)?.cancel() }
             }
         }
     }

@@ -2,6 +2,7 @@ package ai.aegis.sdk.core
 
 import ai.aegis.sdk.inapp.AegisInAppManager
 import ai.aegis.sdk.inapp.InAppInteractiveRenderer
+import ai.aegis.sdk.inapp.InAppModal
 import ai.aegis.sdk.inapp.InAppResponseService
 import android.app.Activity
 import android.util.Log
@@ -19,6 +20,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
@@ -315,6 +317,8 @@ object WidgetManager {
                         config = spinWheelConfig
                     )
                 )
+                // Shown once, so a back press is no longer held back for it.
+                engine.off("back_button")
             }
 
             // Register back button trigger
@@ -331,8 +335,6 @@ object WidgetManager {
         }
         // Handle exit intent
         else if (exitIntentConfig != null && exitIntentConfig["enabled"]?.jsonPrimitive?.booleanOrNull == true) {
-            // The EXIT_INTENT_POPUP type falls into the else branch of renderWidget, which only
-            // logs, but the "show" event is still tracked.
             val handleIntent: () -> Unit = {
                 renderWidget(
                     WidgetConfig(
@@ -342,6 +344,7 @@ object WidgetManager {
                         config = exitIntentConfig
                     )
                 )
+                engine.off("back_button")
             }
 
             // Register back button trigger
@@ -455,6 +458,26 @@ object WidgetManager {
                 // work is moved to Main.
                 CoroutineScope(Dispatchers.Main).launch {
                     showWidget(activity, campaign, campaignType, responseService, widget)
+                }
+            }
+
+            WidgetConfig.WidgetType.EXIT_INTENT_POPUP -> {
+                // The in-app modal, from the config's fields in the server's snake_case.
+                fun text(key: String) = widget.config[key]?.jsonPrimitive?.contentOrNull
+                val campaign = AegisInAppManager.InAppCampaign(
+                    widget.widgetId,
+                    AegisInAppManager.InAppCampaign.CampaignType.MODAL,
+                    title = text("title") ?: "",
+                    body = text("body"),
+                    actionUrl = text("action_url"),
+                    buttonText = text("button_text")
+                )
+                CoroutineScope(Dispatchers.Main).launch {
+                    InAppModal.show(
+                        activity, campaign,
+                        onDismiss = { trackWidgetEvent(widget.widgetId, "dismiss") },
+                        onAction = { trackWidgetEvent(widget.widgetId, "click") }
+                    )
                 }
             }
 

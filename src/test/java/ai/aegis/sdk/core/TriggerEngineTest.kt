@@ -75,6 +75,7 @@ class TriggerEngineTest {
     }
 
     @Test fun userActivityDropsPendingInactivity() {
+        engine.start() // the once-a-second poll runs beside each target's delayed job: one idle span fires once
         listen("inactivity_1")
         engine.registerInactivity(1)
         engine.trackUserActivity()

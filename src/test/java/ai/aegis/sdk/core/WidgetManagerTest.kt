@@ -126,4 +126,30 @@ class WidgetManagerTest {
         assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS))
         assertFalse(activity.onBackPressedDispatcher.hasEnabledCallbacks())
     }
+
+    @Test fun prefetchedSpinWheelShownOnBackgroundingLetsBackPressPass() {
+        engine = TriggerEngine()
+        start(contactId = "c1")
+        WidgetManager.setActivity(activity)
+        next(); next()
+        waitFor { activity.onBackPressedDispatcher.hasEnabledCallbacks() }
+
+        engine!!.emit("app_backgrounding", emptyMap())
+        assertEquals("""{"widget_id":"spin_wheel"}""", next().body.readUtf8())
+        assertFalse(activity.onBackPressedDispatcher.hasEnabledCallbacks())
+    }
+
+    @Test fun prefetchedExitIntentShowsModalOnBackPress() {
+        engine = TriggerEngine()
+        initJson = """{"widgets":{"exit_intent":{"enabled":true,"title":"Wait","body":"10% off today",
+            "button_text":"Get it","action_url":"aegisdemo://offer"}}}"""
+        start(contactId = "c1")
+        WidgetManager.setActivity(activity)
+        next(); next()
+        waitFor { activity.onBackPressedDispatcher.hasEnabledCallbacks() }
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals("""{"widget_id":"exit_intent"}""", next().body.readUtf8())
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+    }
 }
