@@ -56,8 +56,8 @@ object Aegis {
     val user: AegisUser by lazy { AegisUser() }
 
     /**
-     * Plugin registry — registered plugins see every track() call and may
-     * pass, suppress or replace the event.
+     * Plugin registry — registered plugins see every track() call (one with a required consent
+     * category only while it is granted) and may pass, suppress or replace the event.
      */
     val plugins: PluginRegistry by lazy { PluginRegistry() }
 
