@@ -145,6 +145,7 @@ internal fun InAppPIPContent(
 
     Box(modifier = Modifier.fillMaxSize()) {
         Card(
+            onClick = { isExpanded = !isExpanded },
             modifier = Modifier
                 .then(
                     if (isExpanded) {
@@ -156,7 +157,7 @@ internal fun InAppPIPContent(
                     }
                 )
                 .offset { IntOffset(offsetX.roundToInt(), offsetY.roundToInt()) }
-                .pointerInput(Unit) {
+                .pointerInput(isExpanded) {
                     // Drag-and-snap only uses the collapsed size, so it is attached only when the
                     // card is not expanded.
                     if (!isExpanded) {

@@ -190,12 +190,16 @@ class InAppRenderersTest {
         assertEquals(1, dismissals)
     }
 
-    @Test fun pipWithVideoOpensPlayer() {
-        InAppPIP.show(activity, campaign("pip", videoUrl = "file:///clip.mp4"), { dismissals++ }, { actions++ })
+    @Test fun pipWithVideoOpensPlayerAndExpandsOnTap() {
+        InAppPIP.show(activity, campaign("pip", buttonText = "Watch", videoUrl = "file:///clip.mp4"), { dismissals++ }, { actions++ })
         idle()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         assertNotNull(views(dialog.window!!.decorView).filterIsInstance<PlayerView>().single().player)
+        // The card is the one clickable node without a label; a tap on it expands it to its button.
+        nodes().single { SemanticsActions.OnClick in it.config && it.labels().isEmpty() }.config[SemanticsActions.OnClick].action!!.invoke(); idle()
+        click("Watch")
+        assertEquals(1, actions)
         click("Close")
         assertEquals(1, dismissals)
     }
