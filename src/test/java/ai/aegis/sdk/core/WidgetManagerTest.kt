@@ -108,12 +108,17 @@ class WidgetManagerTest {
         assertEquals("""{"widget_id":"w2"}""", next().body.readUtf8())
     }
 
-    @Test fun prefetchedSpinWheelShowsOnceOnFirstBackPress() {
+    // Starts with a trigger engine and waits until the prefetched widget holds back presses.
+    private fun startWithBackTrigger() {
         engine = TriggerEngine()
         start(contactId = "c1")
         WidgetManager.setActivity(activity)
         next(); next()
         waitFor { activity.onBackPressedDispatcher.hasEnabledCallbacks() }
+    }
+
+    @Test fun prefetchedSpinWheelShowsOnceOnFirstBackPress() {
+        startWithBackTrigger()
 
         activity.onBackPressedDispatcher.onBackPressed()
         shadowOf(getMainLooper()).idle()
@@ -128,11 +133,7 @@ class WidgetManagerTest {
     }
 
     @Test fun prefetchedSpinWheelShownOnBackgroundingLetsBackPressPass() {
-        engine = TriggerEngine()
-        start(contactId = "c1")
-        WidgetManager.setActivity(activity)
-        next(); next()
-        waitFor { activity.onBackPressedDispatcher.hasEnabledCallbacks() }
+        startWithBackTrigger()
 
         engine!!.emit("app_backgrounding", emptyMap())
         assertEquals("""{"widget_id":"spin_wheel"}""", next().body.readUtf8())
@@ -140,13 +141,9 @@ class WidgetManagerTest {
     }
 
     @Test fun prefetchedExitIntentShowsModalOnBackPress() {
-        engine = TriggerEngine()
         initJson = """{"widgets":{"exit_intent":{"enabled":true,"title":"Wait","body":"10% off today",
             "button_text":"Get it","action_url":"aegisdemo://offer"}}}"""
-        start(contactId = "c1")
-        WidgetManager.setActivity(activity)
-        next(); next()
-        waitFor { activity.onBackPressedDispatcher.hasEnabledCallbacks() }
+        startWithBackTrigger()
 
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals("""{"widget_id":"exit_intent"}""", next().body.readUtf8())
