@@ -113,7 +113,7 @@ internal fun InAppPIPContent(
 
     val pipWidth = 120.dp
     val pipHeight = 160.dp
-    // Leaves 16dp on each side of the expanded card.
+    // Leaves 16dp on each side of the expanded card, which sits 16dp from the left edge.
     val expandedWidth = configuration.screenWidthDp.dp - 32.dp
     val expandedHeight = 240.dp
 
@@ -156,7 +156,7 @@ internal fun InAppPIPContent(
                         Modifier.width(pipWidth).height(pipHeight)
                     }
                 )
-                .offset { IntOffset(offsetX.roundToInt(), offsetY.roundToInt()) }
+                .offset { IntOffset(if (isExpanded) 16.dp.roundToPx() else offsetX.roundToInt(), offsetY.roundToInt()) }
                 .pointerInput(isExpanded) {
                     // Drag-and-snap only uses the collapsed size, so it is attached only when the
                     // card is not expanded.

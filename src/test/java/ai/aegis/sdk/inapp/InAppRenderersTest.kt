@@ -73,7 +73,7 @@ class InAppRenderersTest {
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun nodes(): List<SemanticsNode> = views(ShadowDialog.getLatestDialog().window!!.decorView)
-        .filterIsInstance<ViewRootForTest>().flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+        .filterIsInstance<ViewRootForTest>().onEach { it.measureAndLayoutForTest() }.flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
 
     private fun SemanticsNode.labels() = (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
@@ -198,6 +198,10 @@ class InAppRenderersTest {
         assertNotNull(views(dialog.window!!.decorView).filterIsInstance<PlayerView>().single().player)
         // The card is the one clickable node without a label; a tap on it expands it to its button.
         nodes().single { SemanticsActions.OnClick in it.config && it.labels().isEmpty() }.config[SemanticsActions.OnClick].action!!.invoke(); idle()
+        val width = dialog.window!!.decorView.width
+        for (label in listOf("Watch", "Close")) waitFor(label).let {
+            assertTrue("$label at ${it.positionInWindow.x}+${it.size.width} of $width", it.positionInWindow.x >= 0 && it.positionInWindow.x + it.size.width <= width)
+        }
         click("Watch")
         assertEquals(1, actions)
         click("Close")
