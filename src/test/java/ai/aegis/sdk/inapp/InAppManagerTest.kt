@@ -73,7 +73,7 @@ class InAppManagerTest {
         ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         shadowOf(getMainLooper()).idle()
         // Let acks launched by this test finish before the next one clears the state.
-        runBlocking { withTimeoutOrNull(5000) { m.scope.coroutineContext[Job]!!.children.toList().joinAll() } }
+        settle()
         server.shutdown()
     }
 
@@ -90,6 +90,11 @@ class InAppManagerTest {
             Thread.sleep(10)
         }
         fail("condition not met")
+    }
+
+    /** Waits for the manager's launched work (fetch, retries, acks) to finish, including its saves. */
+    private fun settle() {
+        runBlocking { withTimeoutOrNull(5000) { m.scope.coroutineContext[Job]!!.children.toList().joinAll() } }
     }
 
     private fun initialize() =
@@ -215,7 +220,7 @@ class InAppManagerTest {
         activeCode = 500
         initialize()
         waitFor { fetches.size == 2 }
-        Thread.sleep(200)
+        settle()
         shadowOf(getMainLooper()).idle()
         assertEquals(listOf("a"), m.queuedWidgets.map { it.id })
         activeCode = 200
@@ -249,6 +254,7 @@ class InAppManagerTest {
         ackCode = 200
         start(1, c("k"))
         waitFor { acks.contains(ack("j", "served")) && m.pendingAcks.isEmpty() }
+        settle()
         assertEquals("[]", savedAcks())
     }
 
@@ -265,6 +271,7 @@ class InAppManagerTest {
         waitFor { m.pendingAcks.map { it.action to it.attempts } == listOf("dismissed" to 2) }
         start(0)
         waitFor { m.pendingAcks.isEmpty() }
+        settle()
         assertEquals("[]", savedAcks())
     }
 
