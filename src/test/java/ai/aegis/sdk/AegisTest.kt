@@ -12,6 +12,8 @@ import ai.aegis.sdk.models.AegisEvent
 import ai.aegis.sdk.plugins.PluginRegistry
 import ai.aegis.sdk.plugins.PluginRegistry.TrackDecision
 import ai.aegis.sdk.webview.AegisWebViewBridge
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.webkit.WebView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class AegisTest {
@@ -37,6 +40,9 @@ class AegisTest {
 
     @Test fun trackAndFlushReachTheBatchEndpointGzippedPastOneKilobyte() {
         b.start()
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_BLUETOOTH) })
         Aegis.track("Small", mapOf("sku" to "A1"))
         Aegis.flush() // one flush sends what was tracked before it
         eventually { b.named("Small").isNotEmpty() }
@@ -45,6 +51,7 @@ class AegisTest {
         assertEquals(Aegis.anonymousId, e.getString("anonymousId"))
         assertEquals(Aegis.sessionId, e.getString("sessionId"))
         assertEquals(app.packageName, e.getJSONObject("context").getJSONObject("app").getString("namespace"))
+        assertTrue(e.getJSONObject("context").getJSONObject("network").getBoolean("bluetooth"))
         Aegis.track("Big", mapOf("blob" to "x".repeat(2000)))
         assertEquals(2000, b.sent("Big").props().getString("blob").length)
         val batches = b.on("/v1/batch")

@@ -93,7 +93,7 @@ class ConsentManager(
             next
         }
         // Listeners run outside the lock on a copy, so one may unsubscribe while being called.
-        listeners.toList().forEach { it(updated) }
+        synchronized(lock) { listeners.toList() }.forEach { it(updated) }
     }
 
     fun has(category: Category): Boolean = when (category) {
@@ -112,8 +112,8 @@ class ConsentManager(
      * The returned function removes this listener.
      */
     fun onChange(listener: (ConsentPreferences) -> Unit): () -> Unit {
-        listeners.add(listener)
-        return { listeners.remove(listener) }
+        synchronized(lock) { listeners.add(listener) }
+        return { synchronized(lock) { listeners.remove(listener) } }
     }
 
     companion object {

@@ -21,7 +21,7 @@ import okhttp3.Request
  *      to 100; lower wins).
  */
 class CellSelector(
-    private val endpoints: List<CellEndpoint>,
+    internal val endpoints: List<CellEndpoint>,
     private val preferredRegion: CellRegion? = null,
     private val autoRegionDetection: Boolean = true,
     private val httpClient: OkHttpClient = defaultClient(),

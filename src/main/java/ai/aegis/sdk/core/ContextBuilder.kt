@@ -108,15 +108,17 @@ object ContextBuilder {
         
         var isWifi = false
         var isCellular = false
+        var isBluetooth = false
         
         // activeNetwork and getNetworkCapabilities need API 23, so older releases use the
-        // deprecated activeNetworkInfo. With no active network, both flags stay false.
+        // deprecated activeNetworkInfo. With no active network, the flags stay false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val network = connectivityManager.activeNetwork
             val capabilities = connectivityManager.getNetworkCapabilities(network)
             if (capabilities != null) {
                 isWifi = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
                 isCellular = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                isBluetooth = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)
             }
         } else {
             @Suppress("DEPRECATION")
@@ -124,6 +126,7 @@ object ContextBuilder {
             if (networkInfo != null) {
                 isWifi = networkInfo.type == ConnectivityManager.TYPE_WIFI
                 isCellular = networkInfo.type == ConnectivityManager.TYPE_MOBILE
+                isBluetooth = networkInfo.type == ConnectivityManager.TYPE_BLUETOOTH
             }
         }
         
@@ -136,7 +139,7 @@ object ContextBuilder {
         }
         
         return NetworkInfo(
-            bluetooth = false,
+            bluetooth = isBluetooth,
             cellular = isCellular,
             wifi = isWifi,
             carrier = carrierName

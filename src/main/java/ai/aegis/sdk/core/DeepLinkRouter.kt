@@ -35,11 +35,11 @@ object DeepLinkRouter {
         companion object {
             /**
              * getQueryParameter returns only the first value of a repeated key, so later
-             * duplicates are dropped.
+             * duplicates are dropped. An opaque URI such as "tel:" or "mailto:" has no query.
              */
             fun from(uri: Uri): DeepLink {
                 val queryParams = mutableMapOf<String, String>()
-                uri.queryParameterNames.forEach { key ->
+                if (uri.isHierarchical) uri.queryParameterNames.forEach { key ->
                     uri.getQueryParameter(key)?.let { value ->
                         queryParams[key] = value
                     }

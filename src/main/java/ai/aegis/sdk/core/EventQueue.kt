@@ -165,9 +165,10 @@ class EventQueue(
                 }
                 deserializeEvent(decryptedData)
             } catch (e: Exception) {
-                // A row that fails to decrypt or parse is left out of this batch, but it stays in
-                // the database.
+                // A row that fails to decrypt or parse is left out of this batch and its retry
+                // count bumped, so after maxRetries it no longer takes a batch slot.
                 println("[Active Reach] Failed to deserialize event: ${e.message}")
+                eventDao.incrementRetryCount(listOf(entity.messageId))
                 null
             }
         }

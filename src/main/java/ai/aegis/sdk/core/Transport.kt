@@ -60,9 +60,11 @@ class Transport(
         if (certificatePinningEnabled && publicKeyHashes.isNotEmpty()) {
             val pinBuilder = CertificatePinner.Builder()
             for (hash in publicKeyHashes) {
-                // Pin pattern is the active base URL without the scheme
-                val host = activeBaseUrl().replace("https://", "")
-                pinBuilder.add(host, "sha256/$hash")
+                // Pin patterns are the base URL and every cell URL without the scheme, so a later
+                // switch of the active cell stays pinned.
+                for (url in listOf(baseURL) + cellSelector?.endpoints.orEmpty().map { it.url }) {
+                    pinBuilder.add(url.replace("https://", ""), "sha256/$hash")
+                }
             }
             builder.certificatePinner(pinBuilder.build())
         }

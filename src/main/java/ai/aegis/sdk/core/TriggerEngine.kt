@@ -215,17 +215,17 @@ class TriggerEngine {
         
         val layoutManager = recyclerView.layoutManager ?: return
         val totalItemCount = layoutManager.itemCount
-        val firstVisibleItem = if (layoutManager is LinearLayoutManager) {
-            layoutManager.findFirstVisibleItemPosition()
+        val visibleItems = if (layoutManager is LinearLayoutManager) {
+            layoutManager.findLastVisibleItemPosition() + 1
         } else 0
         
         // Returning here avoids dividing by an empty item count.
         if (totalItemCount == 0) return
         
-        // This is the share of items above the first visible one. For example, first visible
-        // position 25 of 100 items gives 25. Layout managers other than LinearLayoutManager count
-        // as position 0.
-        val scrollPercent = ((firstVisibleItem.toFloat() / totalItemCount) * 100).toInt()
+        // This is the share of items up to the last visible one, so the list's end is 100. For
+        // example, last visible position 24 of 100 items gives 25. Layout managers other than
+        // LinearLayoutManager count as 0.
+        val scrollPercent = ((visibleItems.toFloat() / totalItemCount) * 100).toInt()
         
         for (targetDepth in scrollDepthTargets) {
             // Each depth fires at most once per instance, because scrollDepthReached is never

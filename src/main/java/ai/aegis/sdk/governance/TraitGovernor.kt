@@ -143,11 +143,17 @@ class TraitGovernor {
 
         private fun tryParseIso(input: String): Long? {
             // Try common patterns with strict parsing.
+            // XXX reads a "Z" or "+hh:mm" offset and XX a "Z" or "+hhmm" one, with or without
+            // seconds, so no offset the ISO regex admits is dropped.
             val patterns = listOf(
                 "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
+                "yyyy-MM-dd'T'HH:mm:ss.SSSXX",
                 "yyyy-MM-dd'T'HH:mm:ssXXX",
+                "yyyy-MM-dd'T'HH:mm:ssXX",
                 "yyyy-MM-dd'T'HH:mm:ss'Z'",
                 "yyyy-MM-dd'T'HH:mm'Z'",
+                "yyyy-MM-dd'T'HH:mmXXX",
+                "yyyy-MM-dd'T'HH:mmXX",
                 "yyyy-MM-dd'T'HH:mm:ss",
                 "yyyy-MM-dd'T'HH:mm",
                 "yyyy-MM-dd"
@@ -219,8 +225,9 @@ class TraitGovernor {
                 sanitized[rawKey] = rawValue
                 continue
             }
-            // Reserved-prefix check on the ORIGINAL key first.
-            val originalPrefix = startsWithReserved(rawKey)
+            // Reserved-prefix check on the ORIGINAL key first, past any leading separators, which
+            // normalising would strip.
+            val originalPrefix = startsWithReserved(rawKey.trimStart { it.isWhitespace() || it == '-' || it == '.' })
             if (originalPrefix != null) {
                 drops.add(Drop(
                     rawKey,
@@ -236,8 +243,7 @@ class TraitGovernor {
                 drops.add(Drop(rawKey, Verdict.BAD_KEY_FORMAT, "key reduced to empty after normalisation"))
                 continue
             }
-            // Leading separators are stripped, so " $foo" passes the first check but normalises to
-            // "$foo" and is caught here.
+            // The normalised key gets the same check.
             if (startsWithReserved(normalised) != null) {
                 drops.add(Drop(
                     rawKey,

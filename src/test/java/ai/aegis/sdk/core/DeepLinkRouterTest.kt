@@ -30,5 +30,7 @@ class DeepLinkRouterTest {
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://shop.example/x", intent.dataString)
         assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        DeepLinkRouter.openURL(app, "tel:5550100") // opaque: no query to read
+        assertEquals("tel:5550100", shadowOf(app).nextStartedActivity.dataString)
     }
 }

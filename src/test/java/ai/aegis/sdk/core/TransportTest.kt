@@ -7,6 +7,7 @@ import ai.aegis.sdk.models.EventType
 import android.provider.Settings
 import java.util.Date
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.*
@@ -86,5 +87,12 @@ class TransportTest {
         assertSame(a, s.active())
         assertEquals(a.url, Transport("wk", "http://unused", cellSelector = s).activeBaseUrl())
         other.server.shutdown()
+    }
+
+    @Test fun pinsCoverTheBaseHostAndEveryCell() {
+        val cells = CellSelector(listOf(CellEndpoint(CellRegion.EU_CENTRAL, "https://eu.cells.example")))
+        val t = Transport("wk", "https://api.example", cellSelector = cells, publicKeyHashes = setOf("A".repeat(43) + "="))
+        val client = Transport::class.java.getDeclaredField("client").apply { isAccessible = true }.get(t) as OkHttpClient
+        assertEquals(setOf("api.example", "eu.cells.example"), client.certificatePinner.pins.map { it.pattern }.toSet())
     }
 }

@@ -35,7 +35,8 @@ class TriggerEngineTest {
         engine.registerScrollDepth(50)
         engine.registerScrollDepth(50)
         engine.registerScrollDepth(90)
-        listen("scroll_depth_50", "scroll_depth_90")
+        engine.registerScrollDepth(100)
+        listen("scroll_depth_50", "scroll_depth_90", "scroll_depth_100")
         engine.trackScrollPosition(600, 2000, 400) // not started: ignored
         idle()
         assertEquals(emptyList<String>(), fired)
@@ -61,7 +62,7 @@ class TriggerEngineTest {
         engine.trackScrollPosition(list)
         engine.trackScrollPosition(list)
         idle()
-        assertEquals(listOf("scroll_depth_50", "scroll_depth_90"), fired)
+        assertEquals(listOf("scroll_depth_50", "scroll_depth_90", "scroll_depth_100"), fired) // the last item shows
     }
 
     @Test fun timeOnScreenIgnoresDuplicateWhilePending() {

@@ -35,9 +35,11 @@ class GovernanceTest {
 
     @Test fun traitGovernorNormalisesKeysAndChecksValues() {
         val r = TraitGovernor().process(mapOf("firstName" to "Ada", "user.id" to 1, "Signup Date" to "2024-01-02",
-            "created_at" to "yesterday", "bio" to "x".repeat(600), "essay" to "x".repeat(10_001), "--" to 1))
-        assertEquals(setOf("first_name", "signup_date", "bio"), r.sanitized.keys)
+            "created_at" to "yesterday", "bio" to "x".repeat(600), "essay" to "x".repeat(10_001), "--" to 1,
+            "joined_at" to "2024-01-01T10:00+02:00"))
+        assertEquals(setOf("first_name", "signup_date", "bio", "joined_at"), r.sanitized.keys)
         assertEquals(1704153600000L, r.sanitized["signup_date"])
+        assertEquals(1704096000000L, r.sanitized["joined_at"]) // 08:00 UTC: the offset counts
         assertEquals(512, (r.sanitized["bio"] as String).length)
         assertEquals(listOf("user.id", "created_at", "bio", "essay", "--"), r.drops.map { it.originalKey })
     }
