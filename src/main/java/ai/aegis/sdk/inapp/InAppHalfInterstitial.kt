@@ -18,7 +18,7 @@ internal object InAppHalfInterstitial {
 
     /**
      * Each call builds a new dialog; a back press closes it through Dialog's default cancelable
-     * behaviour without calling onDismiss.
+     * behaviour, which calls onDismiss.
      */
     fun show(
         activity: Activity,
@@ -37,15 +37,17 @@ internal object InAppHalfInterstitial {
 
         // Bottom-aligned window
         dialog.window?.setGravity(Gravity.BOTTOM)
+        // A back press or outside tap reports a dismissal too.
+        dialog.setOnCancelListener { onDismiss() }
 
         val composeView = ComposeView(activity).withViewTreeOwners(activity).apply {
             setContent {
-                // onAction runs first, then the actionUrl is opened only if non-null, then the
-                // dialog is dismissed.
+                // onAction runs first, then the actionUrl is opened only if non-null (a URL that no
+                // activity can open is ignored), then the dialog is dismissed.
                 InAppHalfInterstitialContent(
                     campaign = campaign,
                     onDismiss = { onDismiss(); dialog.dismiss() },
-                    onAction = { onAction(); campaign.actionUrl?.let { url -> activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }; dialog.dismiss() },
+                    onAction = { onAction(); campaign.actionUrl?.let { url -> try { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (_: Exception) {} }; dialog.dismiss() },
                 )
             }
         }

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.ViewGroup
 import android.view.Window
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.platform.ComposeView
 
 /**
@@ -95,8 +96,8 @@ internal object InAppInteractiveRenderer {
                         onDismiss = dismissWithAnimation,
                         onAction = actionWithAnimation,
                     )
-                    // Unknown sub-types render nothing
-                    else -> { /* no-op */ }
+                    // Unknown sub-types render nothing, so the dialog closes at once through onDismiss
+                    else -> LaunchedEffect(Unit) { dismissWithAnimation() }
                 }
             }
         }

@@ -29,15 +29,17 @@ internal object InAppModal {
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT,
         )
+        // A back press or outside tap reports a dismissal too.
+        dialog.setOnCancelListener { onDismiss() }
 
         val composeView = ComposeView(activity).withViewTreeOwners(activity).apply {
             setContent {
-                // Order is onAction, then opening actionUrl if non-null, then dismiss. The dialog
-                // stays cancelable, so a back press skips onDismiss.
+                // Order is onAction, then opening actionUrl if non-null, then dismiss. A URL that no
+                // activity can open is ignored.
                 InAppModalContent(
                     campaign = campaign,
                     onDismiss = { onDismiss(); dialog.dismiss() },
-                    onAction = { onAction(); campaign.actionUrl?.let { url -> activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }; dialog.dismiss() },
+                    onAction = { onAction(); campaign.actionUrl?.let { url -> try { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (_: Exception) {} }; dialog.dismiss() },
                 )
             }
         }

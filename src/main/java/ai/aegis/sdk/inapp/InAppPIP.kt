@@ -69,6 +69,8 @@ internal object InAppPIP {
         // A transparent, full-screen window lets the Compose content alone decide what is drawn.
         dialog.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
         dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        // A back press reports a dismissal too.
+        dialog.setOnCancelListener { onDismiss() }
 
         val composeView = ComposeView(activity).withViewTreeOwners(activity).apply {
             setContent {
@@ -84,8 +86,10 @@ internal object InAppPIP {
                         campaign.actionUrl?.let { url ->
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             // The dialog stays open after the action; only the onDismiss path
-                            // closes it.
-                            activity.startActivity(intent)
+                            // closes it. A URL that no activity can open is ignored.
+                            try {
+                                activity.startActivity(intent)
+                            } catch (_: Exception) {}
                         }
                     },
                 )

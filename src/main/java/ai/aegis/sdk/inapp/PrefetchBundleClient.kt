@@ -1,6 +1,7 @@
 package ai.aegis.sdk.inapp
 
 import android.util.Log
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -43,7 +44,8 @@ class PrefetchBundleClient(
      */
     private val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
 
-    private val listeners = mutableListOf<Listener>()
+    // Copy-on-write, so listeners may be added or removed while a fetch notifies them.
+    private val listeners = CopyOnWriteArrayList<Listener>()
     private var currentBundle: Bundle? = null
     private var currentETag: String? = null
     private var pollJob: Job? = null

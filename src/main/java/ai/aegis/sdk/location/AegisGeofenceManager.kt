@@ -73,8 +73,9 @@ object AegisGeofenceManager {
                 configured.clear()
                 geofences.forEach { configured[it.id] = it }
             }
-            // An empty list clears the local set but makes no remove call. Transitions for earlier
-            // ids are then dropped in handleTransition until stopMonitoring removes them.
+            // The geofences of an earlier call are removed through the cached PendingIntent first,
+            // so the registered set is replaced too and old ones do not count toward the cap.
+            pendingIntent?.let { geofencingClient(appContext).removeGeofences(it) }
             if (geofences.isEmpty()) {
                 Log.i(TAG, "startMonitoring called with empty set — nothing to register")
                 return

@@ -19,11 +19,12 @@ object AegisLocalScheduler {
     @JvmStatic
     fun scheduleLocal(context: Context, whenEpochMs: Long, title: String, body: String, deepLink: String? = null): Int {
         ensureChannel(context)
-        // Request code derived from the trigger time, masked to a non-negative Int.
-        val requestCode = (whenEpochMs and 0x7fff_ffffL).toInt()
-        // Example: whenEpochMs 4294967301 (0x1_0000_0005) masks to 5. Calls whose masked times
-        // match share one code, and FLAG_UPDATE_CURRENT makes the later call's extras replace the
-        // earlier ones.
+        // Request code from a counter kept in preferences, so no two scheduled notifications
+        // share one, even at the same trigger time or across restarts.
+        val requestCode = synchronized(this) {
+            val prefs = context.getSharedPreferences("aegis_local_scheduler", Context.MODE_PRIVATE)
+            prefs.getInt("next_request_code", 0).also { prefs.edit().putInt("next_request_code", (it + 1) and 0x7fff_ffff).apply() }
+        }
         val intent = Intent(context, AegisLocalAlarmReceiver::class.java).apply {
             putExtra(EXTRA_NOTIFICATION_ID, requestCode)
             putExtra(EXTRA_TITLE, title)

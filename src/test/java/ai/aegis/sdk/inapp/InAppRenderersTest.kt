@@ -190,8 +190,29 @@ class InAppRenderersTest {
         assertEquals(1, dismissals)
     }
 
+    @Test fun dialogsIgnoreUnhandledLinksReportBackPressesAndCloseOnUnknownSubTypes() {
+        shadowOf(activity.application).checkActivities(true) // a link no app handles throws, as on a device
+        val linked = campaign("modal", buttonText = "Go").copy(actionUrl = "nohandler://offer")
+        for (show in listOf(InAppModal::show, InAppHalfInterstitial::show)) {
+            show(activity, linked, { dismissals++ }, { actions++ }); idle()
+            click("Go")
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+            show(activity, linked, { dismissals++ }, { actions++ }); idle()
+            ShadowDialog.getLatestDialog().cancel(); idle() // back press
+        }
+        assertEquals(2, actions)
+        assertEquals(2, dismissals)
+        InAppInteractiveRenderer.show(activity, campaign("lucky_dip"), "lucky_dip",
+            InAppResponseService("http://localhost", "wk", null, null, null), { dismissals++ }, { actions++ })
+        idle()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(3, dismissals)
+    }
+
     @Test fun pipWithVideoOpensPlayerAndExpandsOnTap() {
-        InAppPIP.show(activity, campaign("pip", buttonText = "Watch", videoUrl = "file:///clip.mp4"), { dismissals++ }, { actions++ })
+        shadowOf(activity.application).checkActivities(true) // its link has no app to open it
+        InAppPIP.show(activity, campaign("pip", buttonText = "Watch", videoUrl = "file:///clip.mp4").copy(actionUrl = "nohandler://clip"),
+            { dismissals++ }, { actions++ })
         idle()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
@@ -219,11 +240,15 @@ class InAppRenderersTest {
         assertTrue(PreloadFirstRenderers.render(activity, "p1", "progress_bar", JSONObject("""{"title":"Almost there","current":3,"target":5}"""), listener))
         assertFalse(PreloadFirstRenderers.render(activity, "x", "sticky_bar", JSONObject("{}"), listener))
         assertFalse(PreloadFirstRenderers.render(activity, "x", "progress_bar", JSONObject("""{"current":3}"""), listener))
+        assertTrue(PreloadFirstRenderers.render(activity, "r1", "product_recommendation", JSONObject("""{"products":[{"name":"Shoes"}]}"""), listener))
+        val panel = views(activity.window.decorView).first { it is TextView && it.text == "Recommended for you" }.parent as ViewGroup
+        views(panel).first { it is TextView && it.text == "✕" }.performClick()
+        assertFalse(views(activity.window.decorView).any { it is TextView && it.text == "Recommended for you" })
         val all = views(activity.window.decorView)
         assertTrue(all.any { it is TextView && it.text == "Free shipping today" })
         assertEquals(3, all.filterIsInstance<ProgressBar>().single { it.max == 5 }.progress)
         (all.first { it is TextView && it.text == "Shop" }).performClick()
         assertFalse(views(activity.window.decorView).any { it is TextView && it.text == "Free shipping today" })
-        assertEquals(listOf("s1:in_app.displayed", "p1:in_app.displayed", "s1:in_app.clicked"), events)
+        assertEquals(listOf("s1:in_app.displayed", "p1:in_app.displayed", "r1:in_app.displayed", "r1:in_app.dismissed", "s1:in_app.clicked"), events)
     }
 }

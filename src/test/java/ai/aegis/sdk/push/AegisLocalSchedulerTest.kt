@@ -33,8 +33,12 @@ class AegisLocalSchedulerTest {
         assertNull(alarms.peekNextScheduledAlarm())
     }
 
-    @Test fun requestCodeMasksTriggerTimeToNonNegativeInt() {
-        assertEquals(5, AegisLocalScheduler.scheduleLocal(app, 0x1_0000_0005L, "a", "b"))
-        assertEquals(1, AegisLocalScheduler.scheduleLocal(app, 0x8000_0001L, "a", "b"))
+    @Test fun notificationsAtTheSameTimeKeepTheirOwnAlarms() {
+        val at = System.currentTimeMillis() + 60_000
+        val first = AegisLocalScheduler.scheduleLocal(app, at, "a", "b")
+        val second = AegisLocalScheduler.scheduleLocal(app, at, "c", "d")
+        assertEquals(2, alarms.scheduledAlarms.size)
+        AegisLocalScheduler.cancel(app, first)
+        assertEquals(listOf(second), alarms.scheduledAlarms.map { shadowOf(it.operation).requestCode })
     }
 }

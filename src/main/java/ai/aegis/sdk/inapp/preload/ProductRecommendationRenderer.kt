@@ -28,6 +28,16 @@ object ProductRecommendationRenderer {
             setBackgroundColor(Color.WHITE)
         }
         root.addView(TextView(activity).apply { text = title; textSize = 18f })
+        // The close button reports the dismissal and removes the panel.
+        root.addView(Button(activity).apply {
+            text = "✕"
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                .apply { gravity = Gravity.END }
+            setOnClickListener {
+                listener.onLifecycleEvent(campaignId, "in_app.dismissed", emptyMap())
+                (root.parent as? ViewGroup)?.removeView(root)
+            }
+        })
 
         for (i in 0 until products.length()) {
             val p = products.getJSONObject(i)
