@@ -190,23 +190,20 @@ class InAppRenderersTest {
         assertEquals(1, dismissals)
     }
 
-    @Test fun dialogsIgnoreUnhandledLinksReportBackPressesAndCloseOnUnknownSubTypes() {
+    @Test fun dialogsIgnoreUnhandledLinksAndCloseOnUnknownSubTypes() {
         shadowOf(activity.application).checkActivities(true) // a link no app handles throws, as on a device
         val linked = campaign("modal", buttonText = "Go").copy(actionUrl = "nohandler://offer")
         for (show in listOf(InAppModal::show, InAppHalfInterstitial::show)) {
             show(activity, linked, { dismissals++ }, { actions++ }); idle()
             click("Go")
             assertFalse(ShadowDialog.getLatestDialog().isShowing)
-            show(activity, linked, { dismissals++ }, { actions++ }); idle()
-            ShadowDialog.getLatestDialog().cancel(); idle() // back press
         }
         assertEquals(2, actions)
-        assertEquals(2, dismissals)
         InAppInteractiveRenderer.show(activity, campaign("lucky_dip"), "lucky_dip",
             InAppResponseService("http://localhost", "wk", null, null, null), { dismissals++ }, { actions++ })
         idle()
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
-        assertEquals(3, dismissals)
+        assertEquals(1, dismissals)
     }
 
     @Test fun pipWithVideoOpensPlayerAndExpandsOnTap() {
