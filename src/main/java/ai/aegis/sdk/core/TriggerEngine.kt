@@ -19,6 +19,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
+/**
+ * Engine for detecting and triggering events based on user behavior.
+ * Listens for scroll depth, time on screen, and inactivity.
+ */
 class TriggerEngine {
     
     private val listeners = ConcurrentHashMap<String, MutableList<(Map<String, Any?>) -> Unit>>()
