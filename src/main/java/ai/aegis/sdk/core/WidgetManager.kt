@@ -189,7 +189,7 @@ object WidgetManager {
 
                 val url = "$apiHost/sdk/init?$queryString"
 
-                log("üîç Prefetching widget configs from /sdk/init...")
+                log("🔍 Prefetching widget configs from /sdk/init...")
 
                 val request = Request.Builder()
                     .url(url)
@@ -205,12 +205,12 @@ object WidgetManager {
                 if (widgetsData != null) {
                     widgetsData["spin_wheel"]?.let { spinWheelConfig ->
                         prefetchWidgetConfigs["spin_wheel"] = spinWheelConfig.jsonObject
-                        log("‚úÖ Prefetched spin_wheel config: enabled = ${spinWheelConfig.jsonObject["enabled"]?.jsonPrimitive?.booleanOrNull}")
+                        log("✅ Prefetched spin_wheel config: enabled = ${spinWheelConfig.jsonObject["enabled"]?.jsonPrimitive?.booleanOrNull}")
                     }
 
                     widgetsData["exit_intent"]?.let { exitIntentConfig ->
                         prefetchWidgetConfigs["exit_intent"] = exitIntentConfig.jsonObject
-                        log("‚úÖ Prefetched exit_intent config: enabled = ${exitIntentConfig.jsonObject["enabled"]?.jsonPrimitive?.booleanOrNull}")
+                        log("✅ Prefetched exit_intent config: enabled = ${exitIntentConfig.jsonObject["enabled"]?.jsonPrimitive?.booleanOrNull}")
                     }
 
                     // Completion runs on Main here, in the else and in the catch, so widgets are
@@ -219,12 +219,12 @@ object WidgetManager {
                         completion()
                     }
                 }else{
-                    log("‚ùå Failed to prefetch widget configs")
+                    log("❌ Failed to prefetch widget configs")
                     withContext(Dispatchers.Main) { completion() }
                 }
 
             } catch (e: Exception) {
-                log("‚ùå Error prefetching widget configs: ${e.message}")
+                log("❌ Error prefetching widget configs: ${e.message}")
                 withContext(Dispatchers.Main) {
                     completion()
                 }
@@ -244,7 +244,7 @@ object WidgetManager {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val url = "$apiHost/sdk/widgets"
-                log("üì¶ Fetching active widgets from $url")
+                log("📦 Fetching active widgets from $url")
 
                 val request = Request.Builder()
                     .url(url)
@@ -265,7 +265,7 @@ object WidgetManager {
                         widgets.add(widget)
                     }
 
-                    log("üì¶ Loaded ${widgets.size} active widgets")
+                    log("📦 Loaded ${widgets.size} active widgets")
 
                     // Render immediate widgets
                     renderImmediateWidgets()
@@ -277,7 +277,7 @@ object WidgetManager {
                     setupExitIntentWithPrefetch()
                 }
             } catch (e: Exception) {
-                log("‚ùå Failed to fetch widgets: ${e.message}")
+                log("❌ Failed to fetch widgets: ${e.message}")
             }
         }
     }
@@ -523,9 +523,9 @@ object WidgetManager {
                 // logged as sent. Only network failures reach the catch.
                 httpClient.newCall(request).execute().close()
 
-                log("üì¶ Widget $event: $widgetId")
+                log("📦 Widget $event: $widgetId")
             } catch (e: Exception) {
-                log("‚ùå Failed to track widget event: ${e.message}")
+                log("❌ Failed to track widget event: ${e.message}")
             }
         }
     }
