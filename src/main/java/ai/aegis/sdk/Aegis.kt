@@ -484,7 +484,7 @@ object Aegis {
             BootstrapRequest(
                 writeKey = key,
                 applicationId = bundleId,
-                userAgent = "ActiveReach-Android-SDK/1.7.0"
+                userAgent = AegisVersion.USER_AGENT
             )
         )
 

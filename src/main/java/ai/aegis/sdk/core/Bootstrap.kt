@@ -1,5 +1,6 @@
 package ai.aegis.sdk.core
 
+import ai.aegis.sdk.AegisVersion
 import ai.aegis.sdk.governance.EventGovernanceHint
 
 import java.io.IOException
@@ -40,7 +41,7 @@ object Bootstrap {
             .post(body.toRequestBody("application/json".toMediaType()))
             .header("X-Aegis-Write-Key", request.writeKey)
             .header("Content-Type", "application/json")
-            .header("User-Agent", request.userAgent ?: "ActiveReach-Android-SDK/1.7.0")
+            .header("User-Agent", request.userAgent ?: AegisVersion.USER_AGENT)
             .build()
 
         // `use` closes the response on every path, including the throw below.

@@ -1,5 +1,6 @@
 package ai.aegis.sdk.core
 
+import ai.aegis.sdk.AegisVersion
 import ai.aegis.sdk.models.AegisEvent
 import com.google.gson.Gson
 import java.io.ByteArrayOutputStream
@@ -104,7 +105,7 @@ class Transport(
                 .url(url)
                 .header("X-Aegis-Write-Key", writeKey)
                 .header("Content-Type", "application/json")
-                .header("User-Agent", "ActiveReach-Android-SDK/1.7.0")
+                .header("User-Agent", AegisVersion.USER_AGENT)
 
             workspaceId?.let { builder.header("X-Workspace-Id", it) }
 

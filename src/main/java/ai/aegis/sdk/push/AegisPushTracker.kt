@@ -1,5 +1,6 @@
 package ai.aegis.sdk.push
 
+import ai.aegis.sdk.AegisVersion
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
@@ -362,7 +363,7 @@ object AegisPushTracker {
 
     private fun userAgent(context: Context): String {
         val ver = appVersion(context)
-        return "ActiveReach-Android-SDK/1.7.0 App/$ver"
+        return "${AegisVersion.USER_AGENT} App/$ver"
     }
 
     private fun prefs(context: Context): SharedPreferences =
