@@ -6,7 +6,6 @@ import android.content.SharedPreferences
 import android.util.Log
 import java.net.HttpURLConnection
 import java.net.URL
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -311,8 +310,6 @@ object AegisPushTracker {
         val url = URL(urlString)
         val conn = url.openConnection() as HttpURLConnection
         try {
-            if (conn is HttpsURLConnection) {
-            }
             conn.connectTimeout = REQUEST_TIMEOUT_MS
             conn.readTimeout = REQUEST_TIMEOUT_MS
             conn.requestMethod = "POST"
