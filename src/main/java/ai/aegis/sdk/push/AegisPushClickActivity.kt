@@ -31,8 +31,8 @@ class AegisPushClickActivity : Activity() {
         val deepLink = intent.getStringExtra(EXTRA_DEEP_LINK)
 
         // 1. Fire the click event first.
-        val action_url = if (!deepLink.isNullOrBlank()) deepLink as String? else null
-        val clickedMetadata: Map<String, String> = buildMap { action_url?.let { put("action_url", it) } }
+        val actionUrl = if (!deepLink.isNullOrBlank()) deepLink else null
+        val clickedMetadata: Map<String, String> = buildMap { actionUrl?.let { put("action_url", it) } }
         AegisPushTracker.trackClicked(applicationContext, campaignId, messageId, clickedMetadata)
 
         // 1b. Forward to the optional lifecycle relay (no-op when unset).
@@ -42,7 +42,7 @@ class AegisPushClickActivity : Activity() {
                 // nulls.
                 put("campaign_id", campaignId ?: "")
                 put("message_id", messageId ?: "")
-                action_url?.let { put("action_url", it) }
+                actionUrl?.let { put("action_url", it) }
                 put("metadata", clickedMetadata)
             }
             // The relay runs synchronously on the main thread, before the target intent is
