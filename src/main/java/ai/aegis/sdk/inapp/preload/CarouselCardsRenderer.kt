@@ -18,7 +18,6 @@ object CarouselCardsRenderer {
         if (cards.length() == 0) return false
 
         // Chain AlertDialogs, one per card.
-        var current = 0
         fun renderAt(i: Int) {
             val card = cards.getJSONObject(i)
             val title = card.optString("title", "")
@@ -65,7 +64,6 @@ object CarouselCardsRenderer {
                     mapOf("card_count" to cards.length()),
                 )
             }
-            current = i
         }
         renderAt(0)
         return true
