@@ -46,11 +46,11 @@ internal object InAppInteractiveRenderer {
             setContent {
                 // Recreated on each recomposition. Both report to the caller before calling
                 // dismiss.
-                val dismissWithAnimation: () -> Unit = {
+                val dismissAndClose: () -> Unit = {
                     onDismiss()
                     dialog.dismiss()
                 }
-                val actionWithAnimation: () -> Unit = {
+                val actionAndClose: () -> Unit = {
                     onAction()
                     dialog.dismiss()
                 }
@@ -58,46 +58,46 @@ internal object InAppInteractiveRenderer {
                 when (subType) {
                     "spin_wheel" -> SpinWheelContent(
                         campaign, responseService,
-                        onDismiss = dismissWithAnimation,
-                        onAction = actionWithAnimation,
+                        onDismiss = dismissAndClose,
+                        onAction = actionAndClose,
                     )
                     "scratch_card" -> ScratchCardContent(
                         campaign, responseService,
-                        onDismiss = dismissWithAnimation,
-                        onAction = actionWithAnimation,
+                        onDismiss = dismissAndClose,
+                        onAction = actionAndClose,
                     )
                     "quick_poll" -> QuickPollContent(
                         campaign, responseService,
-                        onDismiss = dismissWithAnimation,
-                        onAction = actionWithAnimation,
+                        onDismiss = dismissAndClose,
+                        onAction = actionAndClose,
                     )
                     "nps_survey" -> NpsSurveyContent(
                         campaign, responseService,
-                        onDismiss = dismissWithAnimation,
-                        onAction = actionWithAnimation,
+                        onDismiss = dismissAndClose,
+                        onAction = actionAndClose,
                     )
                     "star_rating" -> StarRatingContent(
                         campaign, responseService,
-                        onDismiss = dismissWithAnimation,
-                        onAction = actionWithAnimation,
+                        onDismiss = dismissAndClose,
+                        onAction = actionAndClose,
                     )
                     "multi_step_form" -> MultiStepFormContent(
                         campaign, responseService,
-                        onDismiss = dismissWithAnimation,
-                        onAction = actionWithAnimation,
+                        onDismiss = dismissAndClose,
+                        onAction = actionAndClose,
                     )
                     "quiz" -> QuizContent(
                         campaign, responseService,
-                        onDismiss = dismissWithAnimation,
-                        onAction = actionWithAnimation,
+                        onDismiss = dismissAndClose,
+                        onAction = actionAndClose,
                     )
                     "countdown_offer" -> CountdownOfferContent(
                         campaign,
-                        onDismiss = dismissWithAnimation,
-                        onAction = actionWithAnimation,
+                        onDismiss = dismissAndClose,
+                        onAction = actionAndClose,
                     )
                     // Unknown sub-types render nothing, so the dialog closes at once through onDismiss
-                    else -> LaunchedEffect(Unit) { dismissWithAnimation() }
+                    else -> LaunchedEffect(Unit) { dismissAndClose() }
                 }
             }
         }
