@@ -12,7 +12,7 @@ import okhttp3.Request
 internal suspend fun AegisInAppManager.fetchWidgetQueue(
     writeKey: String,
     orgId: String,
-    cId: String,
+    contactId: String,
 ) {
     try {
         val queryParams = mutableListOf<String>()
@@ -28,7 +28,7 @@ internal suspend fun AegisInAppManager.fetchWidgetQueue(
             .get()
             .addHeader("X-Aegis-Write-Key", writeKey)
             .addHeader("X-Organization-ID", orgId)
-            .addHeader("X-Contact-ID", cId)
+            .addHeader("X-Contact-ID", contactId)
             .addHeader("Content-Type", "application/json")
 
         // Send user_id if available
