@@ -477,13 +477,12 @@ object Aegis {
             message = "No writeKey configured"
         )
         val host = config?.apiHost ?: "https://api.analytics.example"
-        val bundleId = ctx.packageName
 
         val result = Bootstrap.perform(
             host,
             BootstrapRequest(
                 writeKey = key,
-                applicationId = bundleId,
+                applicationId = ctx.packageName,
                 userAgent = AegisVersion.USER_AGENT
             )
         )

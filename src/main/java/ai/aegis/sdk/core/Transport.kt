@@ -112,9 +112,8 @@ class Transport(
             // Bodies over 1024 bytes are gzipped. Content-Type stays application/json and
             // Content-Encoding says how it was compressed.
             if (bodyBytes.size > 1024) {
-                val compressed = gzip(bodyBytes)
                 builder.header("Content-Encoding", "gzip")
-                bodyBytes = compressed
+                bodyBytes = gzip(bodyBytes)
                 requestBody = bodyBytes.toRequestBody("application/json".toMediaType())
             } else {
                 requestBody = bodyBytes.toRequestBody("application/json".toMediaType())
