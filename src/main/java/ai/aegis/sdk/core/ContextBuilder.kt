@@ -175,7 +175,7 @@ object ContextBuilder {
         // language and country with an underscore, giving "en_US", or "en_" when the country is
         // empty. The format therefore differs by API level.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Locale.getDefault().toLanguageTag()!!
+            Locale.getDefault().toLanguageTag()
         } else {
             "${Locale.getDefault().language}_${Locale.getDefault().country}"
         }

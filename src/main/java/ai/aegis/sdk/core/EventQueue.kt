@@ -37,10 +37,8 @@ class EventQueue(
         "aegis_events"
     ).build()
 
-    @PublishedApi
     internal val eventDao = database.eventDao()
 
-    @PublishedApi
     internal val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     /**
@@ -59,7 +57,6 @@ class EventQueue(
     }
 
     private val maxEvents = 10000
-    @PublishedApi
     internal val maxRetries = 3
 
     /**
