@@ -7,7 +7,6 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import kotlin.jvm.JvmStatic
 
 object AegisLocalScheduler {
     const val CHANNEL_ID = "aegis_local_scheduled"
