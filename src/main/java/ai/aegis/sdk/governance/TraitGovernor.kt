@@ -29,8 +29,10 @@ class TraitGovernor {
 
         /**
          * Reserved prefixes — customer-defined traits may NOT start with
-         * any of these strings. Matched case-insensitively against both the
-         * original key and the normalised (snake_case) key.
+         * any of these strings. Matched case-insensitively against the
+         * original key past its leading separators; the normalised key has no
+         * dots and no leading underscore, so it cannot match one the original
+         * key did not.
          */
         private val RESERVED_PREFIXES: List<String> = listOf(
             "system.",
@@ -241,15 +243,6 @@ class TraitGovernor {
             val normalised = normaliseKey(rawKey)
             if (normalised == null) {
                 drops.add(Drop(rawKey, Verdict.BAD_KEY_FORMAT, "key reduced to empty after normalisation"))
-                continue
-            }
-            // The normalised key gets the same check.
-            if (startsWithReserved(normalised) != null) {
-                drops.add(Drop(
-                    rawKey,
-                    Verdict.RESERVED_PREFIX,
-                    "normalised key \"$normalised\" still uses a reserved namespace"
-                ))
                 continue
             }
 
